@@ -1,0 +1,455 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Persists profile settings and per-day score records on a background worker thread; it also
+ * serves as the filter and comparator for its own record enumerations.
+ */
+public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
+	
+	Hashtable values;
+
+	
+	public int weeklyCount = 0;
+	
+	public int dailyMinutes = 0;
+
+	public long timeLeftToday = 0;
+
+	public short leftDate;
+	
+	public String label;
+	
+	Game prefs;
+
+	private Thread worker;
+
+	private boolean dirty = false;
+	
+	Object lock = new Object();
+	
+	private boolean began = false;
+	
+	RecordStore store;
+	
+	RecordEnumeration sortedRecords, filteredRecords;
+	
+	private byte[] currentKey;
+
+	// Current day's record: bytes 0-1 hold the date key, the rest are score slots
+	byte[] buffer = null;
+	
+	int recordId;
+	
+	private boolean saved = true;
+
+	public WorkoutStore(Game prefs) {
+		values = new Hashtable();
+		this.prefs = prefs;
+		
+		worker = new Thread(this);
+		worker.start();
+	}
+	
+	public void run() {
+		// Clearing worker (as reset does) ends this loop after its current pass.
+		while(Thread.currentThread() == worker) {
+			if(dirty) {
+				prefs.setProperty("name", label, false);
+				prefs.setProperty("timesWeekly", String.valueOf(weeklyCount), false);
+				prefs.setProperty("durDaily", String.valueOf(dailyMinutes), false);
+				prefs.setProperty("timeLeftThisDay", String.valueOf(timeLeftToday), false);
+				prefs.setProperty("timeLeftDate", String.valueOf(leftDate), false);
+				// A null value for beganTraining means false, matching the null check in load.
+				prefs.setProperty("beganTraining", began ? "true" : null, true);
+				
+				dirty = false;
+			}
+			
+			if(!saved) {
+				synchronized(lock) {
+					// The filtered enumeration holds only records whose first two bytes equal
+					// currentKey, so it is rebuilt whenever the buffer's date differs from the
+					// key.
+					if(currentKey[0] != buffer[0] ||
+					   currentKey[1] != buffer[1]) {
+						currentKey[0] = buffer[0];
+						currentKey[1] = buffer[1];
+						filteredRecords.rebuild();
+					}
+					
+					filteredRecords.reset();
+					try {
+						if(filteredRecords.numRecords() > 0) {
+							// When several records share a date, only the first one in enumeration
+							// order is overwritten.
+							int nextRecordId = filteredRecords.nextRecordId();
+							filteredRecords.hasNextElement();
+							store.setRecord(nextRecordId, buffer, 0, buffer.length);
+						} else {
+							store.addRecord(buffer, 0, buffer.length);
+						}
+					} catch (RecordStoreException e) { }
+					
+					saved = true;
+				}
+			}
+			try {
+				synchronized(this) {
+					while (!dirty && saved) wait();
+				}
+			} catch (InterruptedException ex) { }
+		}
+	}
+
+	/**
+	 * Matches records whose two-byte date key equals currentKey; currentKey must be set by load
+	 * first.
+	 */
+	public boolean matches(byte[] record) {
+		return currentKey[0] == record[0] && currentKey[1] == record[1];
+	}
+
+	/**
+	 * Orders records by their leading two bytes read as a big-endian short.
+	 */
+	public int compare(byte[] r1, byte[] r2) {
+		// The low byte is not masked, so a negative r1[1] sign-extends over the high byte; keys
+		// with a low byte of 0x80 or more compare as negative.
+		short t1 = (short)((r1[0]<<8) | r1[1]);
+		short t2 = (short)((r2[0]<<8) | r2[1]);
+		
+		if(t1 < t2) {
+			return RecordComparator.PRECEDES;
+		} else if(t1 > t2) {
+			return RecordComparator.FOLLOWS;
+		} else {
+			return RecordComparator.EQUIVALENT;
+		}
+	}
+	
+	public void requestSave() {
+		this.dirty = true;
+		synchronized (this) { notify(); }
+	}
+
+	public synchronized void recordTrainedDay() {
+		int[] days;
+		try {
+			days = DateUtil.parseInts(DateUtil.split(';', prefs.getProperty("trained")));
+		} catch (Exception e) {
+			days = new int[0];
+		}
+		
+		short date = DateUtil.today();
+		
+		// Logging twice on the same day leaves the list unchanged, but only when today is the last
+		// entry.
+		if(days.length > 0 && days[days.length-1] == date) {
+			return;
+		}
+		
+		// Keeps the last six earlier days plus today, so at most seven entries; ten stored days
+		// keep indexes 4 to 9.
+		int startIndex = days.length >= 7 ? days.length-6 : 0;
+
+		String string = "";
+		for(int i=startIndex; i<days.length; i++) {
+			string += days[i]+";";
+		}
+		string += date;
+		
+		prefs.setProperty("trained", string, true);
+	}
+
+	/**
+	 * Stamps today's date into bytes 0-1 and takes the caller's array as the buffer without
+	 * copying it.
+	 */
+	public void setRecordData(byte[] record) {
+		byte[] today = DateUtil.todayBytes();
+		record[0] = today[0];
+		record[1] = today[1];
+		buffer = record;
+	}
+
+	public boolean isTrained() {
+		try {
+			short[] trained = DateUtil.parseShorts(DateUtil.split(';', prefs.getProperty("trained")));
+			short date = DateUtil.today();
+
+			for(int i=0; i<trained.length; i++) {
+				if(trained[i] == date) {
+					return true;
+				}
+			}
+			return false;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * A missing or unparsable list yields an empty array.
+	 */
+	public short[] getTrainedDays() {
+		try {
+			return DateUtil.parseShorts(DateUtil.split(';', prefs.getProperty("trained")));
+		} catch (Exception e) {
+			return new short[0];
+		}
+	}
+
+	// Byte offset of a score slot within a day's record
+	private int recordOffset(int speed, int plane) {
+		// Speed 2 maps plane 3 to slot 0 and any other plane p to slot p+9. Other speeds use
+		// plane/100 as rep, so speed 0 with plane 1000 gives slot 1, byte offset 2, which overlaps
+		// the date key.
+		if (speed == 2) {
+			plane = plane == 3 ? 0 : plane + 9;
+		} else {
+			int rep = plane / 100;
+			plane = (rep - 10) * 2 + 1 + speed;
+		}
+
+		return plane * 2;
+	}
+	
+	public boolean isBeganTraining() {
+		return began;
+	}
+
+	public void setBeganTraining(boolean began) {
+		this.began = began;
+	}
+
+	/**
+	 * The score is stored big-endian. An offset past the end of the buffer is ignored silently,
+	 * and nothing is persisted until scheduleSave runs.
+	 */
+	public void setValue(int speed, int plane, short score) {
+		loadRecord();
+		
+		int offset = recordOffset(speed, plane);
+		try {
+			buffer[offset] = (byte)(score>>8);
+			buffer[offset+1] = (byte)score;
+		} catch (RuntimeException e) { }
+	}
+	
+	public void scheduleSave() {
+		saved = false;
+		synchronized (this) { notify(); }
+	}
+	
+	private void flushRecord() {
+		synchronized(lock) {
+			if(currentKey[0] != buffer[0] ||
+			   currentKey[1] != buffer[1]) {
+				currentKey[0] = buffer[0];
+				currentKey[1] = buffer[1];
+				filteredRecords.rebuild();
+			}
+			
+			filteredRecords.reset();
+			try {
+				if(filteredRecords.numRecords() > 0) {
+					int nextRecordId = filteredRecords.nextRecordId();
+					filteredRecords.hasNextElement();
+					store.setRecord(nextRecordId, buffer, 0, buffer.length);
+				} else {
+					store.addRecord(buffer, 0, buffer.length);
+				}
+			} catch (RecordStoreException e) {
+				prefs.showScreen(new Alert("11:47:33",
+								  e.toString()+"\n"+e.getMessage(), null,
+								  AlertType.ALARM));
+			}
+		}
+	}
+
+	public short getValue(int speed, int plane) {
+		loadRecord();
+		
+		int offset = recordOffset(speed, plane);
+
+		// Only the low byte is masked; the high byte keeps its sign.
+		return (short)(buffer[offset]<<8 |
+					   buffer[offset+1] & 0xff);
+	}
+
+	/**
+	 * Returns one score per stored day, in date order from the comparator.
+	 */
+	public short[] getValues(int speed, int plane) {
+		synchronized(lock) {
+			try {
+				sortedRecords.reset();
+				short[] out = new short[sortedRecords.numRecords()];
+				int offset = recordOffset(speed, plane);
+				
+				for(int i=0; i<out.length; i++) {
+					byte[] record = sortedRecords.nextRecord();
+					out[i] = (short)(record[offset]<<8 |
+									 record[offset+1] & 0xff);
+				}
+				return out;
+			} catch (RecordStoreException e) {
+				prefs.showScreen(new Alert("17:36:56",
+								  e.toString()+"\n"+e.getMessage(), null,
+								  AlertType.ALARM));
+				return new short[0];
+			}
+		}
+	}
+	
+	/**
+	 * Keeps the buffer for today's date. A buffer left from an earlier day is written back before
+	 * today's record is loaded or created.
+	 */
+	private void loadRecord() {
+		try {
+			byte[] today = DateUtil.todayBytes();
+			
+			if(buffer != null &&
+			   today[0] == buffer[0] &&
+			   today[1] == buffer[1]) {
+				return;
+			}
+			
+			if(buffer != null) {
+				flushRecord();
+			}
+
+			synchronized(lock) {
+				try {
+					if(currentKey[0] != today[0] ||
+					   currentKey[1] != today[1]) {
+						currentKey[0] = today[0];
+						currentKey[1] = today[1];
+						filteredRecords.rebuild();
+					}
+					
+					filteredRecords.reset();
+					if(filteredRecords.numRecords() > 0) {
+						recordId = filteredRecords.nextRecordId();
+						buffer = store.getRecord(recordId);
+						filteredRecords.hasNextElement();
+					} else {
+						// Thrown only to reach the create-new-record path below.
+						throw new RecordStoreNotFoundException();
+					}
+				} catch (RecordStoreException e) {
+					// No record for today yet: start one from the previous record's data
+					try {
+						// A new day's record starts as a copy of the last record in the filtered
+						// enumeration, falling back to zeros. That enumeration filters on today's
+						// key, so it is usually empty here.
+						buffer = new byte[24];
+						filteredRecords.reset();
+						if(filteredRecords.numRecords() > 0) {
+							byte[] old = filteredRecords.previousRecord();
+							// A stored record longer than 24 bytes would throw, and the exception
+							// is swallowed.
+							System.arraycopy(old, 0, buffer, 0, old.length);
+						}
+						buffer[0] = today[0];
+						buffer[1] = today[1];
+						recordId = store.addRecord(buffer, 0, buffer.length);
+					} catch (Exception e2) { }
+				}
+			}
+		} catch (RuntimeException e) { }
+	}
+	
+	public void load() {
+		try {
+			String count = prefs.getProperty("timesWeekly");
+			// A missing count becomes -1, meaning unset, which the screens check for.
+			weeklyCount = count == null ? -1 : Integer.parseInt(count);
+			count = prefs.getProperty("durDaily");
+			dailyMinutes = count == null ? -1 : Integer.parseInt(count);
+			count = prefs.getProperty("timeLeftThisDay");
+			timeLeftToday = count == null ? 0 : Long.parseLong(count);
+			count = prefs.getProperty("timeLeftDate");
+			leftDate = count == null ? 0 : Short.parseShort(count);
+		} catch (NumberFormatException e) { }
+		began = prefs.getProperty("beganTraining") != null;
+		label = prefs.getProperty("name");
+		
+		// Must run before any filter, flush or load, since currentKey is dereferenced there.
+		currentKey = DateUtil.todayBytes();
+		
+		try {
+			store = RecordStore.openRecordStore("workout", true);
+			filteredRecords = store.enumerateRecords(this, null, true);
+			sortedRecords = store.enumerateRecords(null, this, true);
+		} catch (RecordStoreFullException e) {
+		} catch (RecordStoreNotFoundException e) {
+		} catch (RecordStoreNotOpenException e) {
+		} catch (RecordStoreException e) {
+		}
+	}
+	
+	public void close() {
+		try {
+			store.closeRecordStore();
+		} catch (RecordStoreException e) { }
+	}
+
+	/**
+	 * Stops the worker loop, deletes all records, and clears every saved setting. Only the last
+	 * property write flushes the preferences.
+	 */
+	public void reset() {
+		worker = null;
+		filteredRecords = null;
+		sortedRecords = null;
+		try {
+			store.closeRecordStore();
+		} catch (RecordStoreException e) { }
+		
+		try {
+			RecordStore.deleteRecordStore("workout");
+		} catch (RecordStoreException e) { }
+		
+		try {
+			prefs.setProperty("durDaily", null, false);
+		} catch (Exception e) { }
+		dailyMinutes = 0;
+		
+		try {
+			prefs.setProperty("timesWeekly", null, false);
+		} catch (Exception e) { }
+		weeklyCount = 0;
+		
+		try {
+			prefs.setProperty("timeLeftThisDay", null, false);
+		} catch (Exception e) { }
+		timeLeftToday = 0;
+		
+		try {
+			prefs.setProperty("timeLeftDate", null, false);
+		} catch (Exception e) { }
+		leftDate = 0;
+		
+		try {
+			prefs.setProperty("beganTraining", null, false);
+		} catch (Exception e) { }
+		
+		try {
+			prefs.setProperty("name", null, true);
+		} catch (Exception e) { }
+		label = null;
+	}
+}
