@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
      * are slots are read, so a shorter or longer string cannot index past either end.
      */
     void loadOptions() {
-        String str = midlet.readSetting("cfg");
+        String str = midlet.getProperty("cfg");
         if (str == null) {
             str = "1111";
         }
@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         for (int i = 0; i < optionValues.length; i++) {
             str += (optionValues[i] ? '1' : '0');
         }
-        midlet.writeSetting("cfg", str, true);
+        midlet.setProperty("cfg", str, true);
     }
 
     /**
@@ -848,10 +848,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     int previousScreen = 2;
     Display display;
     Game app;
-    UserProfile profile;
-    ContentView contentView;
-    ItemView itemView;
-    SummaryView summaryView;
+    WorkoutStore profile;
+    StudyController contentView;
+    ScreenController itemView;
+    SettingsMenu summaryView;
     Displayable mainMenu;
     Displayable aboutScreen;
     Displayable blankScreen;
@@ -940,12 +940,12 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     }
 
     public void resetProfile() {
-        profile.clear();
-        profile = new UserProfile(app);
+        profile.reset();
+        profile = new WorkoutStore(app);
         profile.load();
-        itemView = new ItemView(app, display, profile, this);
-        contentView.setProfile(profile);
-        summaryView = new SummaryView(app, display, profile);
+        itemView = new ScreenController(app, display, profile, this);
+        contentView.setSession(profile);
+        summaryView = new SettingsMenu(app, display, profile);
         tfName = new TextField(app.getString(302), app.getString(360), 100, TextField.ANY);
         showScreen(1);
     }
@@ -957,13 +957,13 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public void loadScreens() throws IOException {
         try {
             setLoadProgress(1);
-            profile = new UserProfile(app);
+            profile = new WorkoutStore(app);
             profile.load();
             setLoadProgress(30);
             app.userProfile = profile;
-            itemView = new ItemView(app, display, profile, this);
-            contentView = new ContentView(app, display, itemView, profile);
-            summaryView = new SummaryView(app, display, profile);
+            itemView = new ScreenController(app, display, profile, this);
+            contentView = new StudyController(app, display, itemView, profile);
+            summaryView = new SettingsMenu(app, display, profile);
             selectCommand = new com.siemens.mp.lcdui.Command(app.getString(306), Command.OK, 0, Resource.getCenterKeyIcon(5));
             confirmCommand = new com.siemens.mp.lcdui.Command(app.getString(306), Command.OK, 0, Resource.getCenterKeyIcon(1));
             quitCommand = new Command(app.getString(309), Command.EXIT, 2);
@@ -972,7 +972,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             tfName = new TextField(app.getString(302), app.getString(360), 100, TextField.ANY);
             System.gc();
             setLoadProgress(50);
-            contentView.load();
+            contentView.start();
             setLoadProgress(90);
             mainMenu = createMainMenu();
             aboutScreen = createAboutScreen();
@@ -1000,9 +1000,9 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 nameForm.setCommandListener(this);
                 nameForm.addCommand(confirmCommand);
                 nameForm.append(new StringItem("", app.getString(300)
-                        + (profile.userName != null ? ", " + profile.userName : "")
+                        + (profile.label != null ? ", " + profile.label : "")
                         + " - " + app.getString(301)));
-                if (null == profile.userName) {
+                if (null == profile.label) {
                     nameForm.append(tfName);
                 }
                 nameForm.append(app.getString(2000));
@@ -1014,19 +1014,19 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 display.setCurrent(createStatusForm());
                 break;
             case 3:
-                contentView.show(this, 0);
+                contentView.onEvent(this, 0);
                 break;
             case 4:
-                contentView.show(this, 1);
+                contentView.onEvent(this, 1);
                 break;
             case 5:
-                contentView.show(this, 2);
+                contentView.onEvent(this, 2);
                 break;
             case 6:
-                summaryView.show(this);
+                summaryView.open(this);
                 break;
             case 8:
-                itemView.show(this, 0);
+                itemView.open(this, 0);
                 break;
             case 9:
                 // The about screen offers select when it is opened from the main menu (10) and
@@ -1073,11 +1073,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                     // An empty or missing name is stored as null and the name screen is shown
                     // again. A valid name is saved before moving to status.
                     int invalid = 0;
-                    profile.userName = tfName.getString();
-                    if (profile.userName != null && !profile.userName.equals("")) {
-                        profile.saveName();
+                    profile.label = tfName.getString();
+                    if (profile.label != null && !profile.label.equals("")) {
+                        profile.requestSave();
                     } else {
-                        profile.userName = null;
+                        profile.label = null;
                         invalid |= 1;
                     }
                     showScreen(invalid != 0 ? 1 : 2);
@@ -1131,7 +1131,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                             display.setCurrent(exitScreen);
                             break;
                         case 7:
-                            contentView.show(this, 3);
+                            contentView.onEvent(this, 3);
                             break;
                         default:
                             break;
@@ -1146,20 +1146,20 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     private Displayable createStatusForm() {
         Form form = new Form(app.getString(201));
         form.setCommandListener(this);
-        short[] days = profile.getDays();
+        short[] days = profile.getTrainedDays();
         StringBuffer buffer = new StringBuffer();
         buffer.append(app.getString(300));
         buffer.append(", ");
-        buffer.append(profile.userName);
+        buffer.append(profile.label);
         buffer.append(" - ");
         buffer.append(app.getString(301));
         buffer.append('\n');
         // Time left is shown only when today's session has started. timeLimit is in minutes; for
         // example, 30 minutes with 600000 ms used leaves 1200000 ms.
-        if (profile.lastDay == DateUtils.today() && profile.elapsedTime > 0L) {
+        if (profile.leftDate == DateUtil.today() && profile.timeLeftToday > 0L) {
             buffer.append(app.getString(474));
             buffer.append(' ');
-            buffer.append(DateUtils.formatTime(profile.timeLimit * 60 * 1000 - profile.elapsedTime));
+            buffer.append(DateUtil.formatTime(profile.dailyMinutes * 60 * 1000 - profile.timeLeftToday));
             buffer.append(' ');
             buffer.append(app.getString(475));
             buffer.append(' ');
@@ -1186,10 +1186,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             if (str != null) {
                 buffer.append(str);
             }
-            short today = DateUtils.today();
+            short today = DateUtil.today();
             for (int i = 0; i < days.length; i++) {
                 // Today gets its own text, other days the name of their weekday
-                buffer.append(app.getString(463 + (days[i] == today ? 0 : DateUtils.toCalendar(days[i]).get(7))));
+                buffer.append(app.getString(463 + (days[i] == today ? 0 : DateUtil.toCalendar(days[i]).get(7))));
                 // Items are comma-separated; the last two are joined by string 471 and the last
                 // one ends with '.'. For example, three days give "a, b 471 c.".
                 if (i < days.length - 2) {
@@ -1204,10 +1204,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             }
             buffer.append('\n');
         }
-        if (profile.count != -1) {
+        if (profile.weeklyCount != -1) {
             buffer.append(app.getString(303));
             buffer.append(' ');
-            buffer.append(profile.count);
+            buffer.append(profile.weeklyCount);
             buffer.append(' ');
             buffer.append(app.getString(304));
         }
@@ -1260,14 +1260,14 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
      * With no stored user name the name entry screen opens; otherwise the status screen opens.
      */
     public void showStartScreen() {
-        if (null == profile.userName) {
+        if (null == profile.label) {
             showScreen(1);
         } else {
             showScreen(2);
         }
     }
 
-    public void refreshScreen() {
+    public void redrawScreen() {
         showScreen(screen);
     }
 

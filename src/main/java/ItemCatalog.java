@@ -132,8 +132,8 @@ public class ItemCatalog {
 			}
 		}
 		
-		// The argument is size-1; the range of randomIndex is not shown.
-		return ((Integer) buffer.elementAt(Game.randomIndex(buffer.size() - 1))).intValue();
+		// The argument is size-1, and randomInt includes it, so every element can be drawn.
+		return ((Integer) buffer.elementAt(Game.randomInt(buffer.size() - 1))).intValue();
 	}
 	
 	public int getQuantity(int itemId){

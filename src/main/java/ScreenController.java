@@ -196,7 +196,7 @@ public class ScreenController implements CommandListener {
 					// twice.
 					confirmForm.removeCommand(selectCommand);
 					confirmForm.setCommandListener(null);
-					navigator.reloadProfile();
+					navigator.resetProfile();
 				} else {
 					showMainMenu();
 				}

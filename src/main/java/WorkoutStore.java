@@ -271,7 +271,7 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 					store.addRecord(buffer, 0, buffer.length);
 				}
 			} catch (RecordStoreException e) {
-				prefs.showScreen(new Alert("11:47:33",
+				prefs.showAlert(new Alert("11:47:33",
 								  e.toString()+"\n"+e.getMessage(), null,
 								  AlertType.ALARM));
 			}
@@ -305,7 +305,7 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 				}
 				return out;
 			} catch (RecordStoreException e) {
-				prefs.showScreen(new Alert("17:36:56",
+				prefs.showAlert(new Alert("17:36:56",
 								  e.toString()+"\n"+e.getMessage(), null,
 								  AlertType.ALARM));
 				return new short[0];

@@ -1,0 +1,5 @@
+// Stand-in for the 3D renderer (JSR 184): called members only, no real 3D.
+package javax.microedition.m3g;
+
+public abstract class Node extends Transformable {
+}
