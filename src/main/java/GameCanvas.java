@@ -996,6 +996,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         switch (next & 0xf) {
             case 1: {
                 screen = next;
+                // tfName can belong to one form only, so the last name form lets go of it
+                if (nameForm != null) {
+                    nameForm.deleteAll();
+                }
                 nameForm = new Form(app.getString(201));
                 nameForm.setCommandListener(this);
                 nameForm.addCommand(confirmCommand);
