@@ -5,7 +5,8 @@ import javax.microedition.media.MediaException;
 
 /**
  * Ticks once per scheduled period and shows the remaining time, treating each tick as one second.
- * When time runs out it opens the speed picker, plays a tone and cancels itself.
+ * When time runs out it cancels itself, opens the speed picker and plays a tone; it cancels first,
+ * so a tone that fails on a host without sound does not leave it ticking.
  */
 class CountdownTask extends TimerTask {
 
@@ -28,14 +29,13 @@ class CountdownTask extends TimerTask {
 			formatTime((totalSeconds - elapsed)*1000));
 		
 		if(elapsed >= totalSeconds) {
+			cancel();
 			owner.showSpeedPicker();
 
 			try {
 				// Plays note 69 for 1000 ms at volume 100.
 				Manager.playTone(69, 1000, 100);
 			} catch (MediaException e) { }
-			
-			cancel();
 		}
 	}
 }

@@ -352,13 +352,16 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 				} catch (RecordStoreException e) {
 					// No record for today yet: start one from the previous record's data
 					try {
-						// A new day's record starts as a copy of the last record in the filtered
-						// enumeration, falling back to zeros. That enumeration filters on today's
-						// key, so it is usually empty here.
+						// A new day's record starts as a copy of the last record in date order,
+						// falling back to zeros.
 						buffer = new byte[24];
-						filteredRecords.reset();
-						if(filteredRecords.numRecords() > 0) {
-							byte[] old = filteredRecords.previousRecord();
+						// Stepping forward to the end finds the last one on every host.
+						byte[] old = null;
+						sortedRecords.reset();
+						while(sortedRecords.hasNextElement()) {
+							old = sortedRecords.nextRecord();
+						}
+						if(old != null) {
 							// A stored record longer than 24 bytes would throw, and the exception
 							// is swallowed.
 							System.arraycopy(old, 0, buffer, 0, old.length);

@@ -1,6 +1,7 @@
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -21,16 +22,68 @@ import org.microemu.app.Headless;
 public class Phone {
 	final Game game;
 
-	/** Starts Game as the host does, and skips the loading screen with a key once it has loaded. */
+	final GameCanvas canvas;
+
+	/** A phone whose records and settings last only while it runs. */
 	Phone() throws Exception {
-		Headless.main(new String[] {"--usesystemclassloader", "Game"});
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Game);
+		this("memory");
+	}
+
+	/**
+	 * Starts Game as the host does, and skips the loading screen with a key once it has loaded.
+	 * With rms "file" the records stay in files for the next start.
+	 */
+	Phone(String rms) throws Exception {
+		// The last phone is switched off first: a host destroys its MIDlet before the next starts,
+		// and what it saves then must land in its own store.
+		Object before = MIDletBridge.getCurrentMIDlet();
+		if (before instanceof Game) {
+			((Game) before).destroyApp(true);
+		}
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "Game"});
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Game && MIDletBridge.getCurrentMIDlet() != before);
 		game = (Game) MIDletBridge.getCurrentMIDlet();
 		waitFor(() -> current() instanceof GameCanvas);
-		final GameCanvas canvas = (GameCanvas) current();
+		canvas = (GameCanvas) current();
 		waitFor(() -> canvas.loadDone);
 		canvas.keyPressed(GameCanvas.KEY_NUM5);
 		waitFor(() -> current() != canvas);
+	}
+
+	/** Deletes the record files that a phone started with rms "file" keeps. */
+	static void wipeFiles() {
+		wipe(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void wipe(java.io.File file) {
+		java.io.File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			wipe(files[i]);
+		}
+		file.delete();
+	}
+
+	/** Names the user on the first start's name form, which leads to the status screen. */
+	void firstStart(String name) throws Exception {
+		type(name);
+		command("Select");
+	}
+
+	/** From the status screen, opens this row of the main menu. */
+	void openRow(int row) throws Exception {
+		command("Select");
+		select(row);
+	}
+
+	/** Lets the running countdown's remaining seconds tick at once, as its timer would. */
+	void finishCountdown() throws Exception {
+		StudyController study = canvas.contentView;
+		study.timer.cancel();
+		onEventThread(() -> { });
+		while (study.state == 2) {
+			study.countdownTask.run();
+		}
+		onEventThread(() -> { });
 	}
 
 	Displayable current() {
@@ -100,7 +153,23 @@ public class Phone {
 				return (TextField) form.get(i);
 			}
 		}
-		throw new AssertionError("no text field " + n);
+		throw new AssertionError("no text field " + n + " in " + text() + " / " + game + " " + canvas.profile.label);
+	}
+
+	String title() {
+		return current().getTitle();
+	}
+
+	/** Picks an entry of the n-th choice group of the current form. */
+	void choose(int n, int entry) {
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++) {
+			if (form.get(i) instanceof ChoiceGroup && n-- == 0) {
+				((ChoiceGroup) form.get(i)).setSelectedIndex(entry, true);
+				return;
+			}
+		}
+		throw new AssertionError("no choice group");
 	}
 
 	/** The title and every text on the current screen, a line each. */
