@@ -52,7 +52,7 @@ public class DailyWorkoutTest {
 		assertEquals(item, study.itemIndex);
 
 		phone.command(null);
-		assertTrue(phone.text(), phone.text().matches("Daily workout\nTime left today: 1?\\d:\\d\\d \n"
+		assertTrue(phone.text(), phone.text().matches("Daily workout\nTime left today: 1?\\d:\\d\\d min.\n"
 				+ "Done so far: \\d\\.\\d%"));
 		phone.command(null);
 		assertSame(study.canvas, phone.current());
@@ -60,8 +60,8 @@ public class DailyWorkoutTest {
 		phone.command(null);
 		phone.command("Select");
 		phone.command(null);
-		assertTrue(phone.text(), phone.text().contains("\nTime left today: 1"));
-		assertTrue(phone.text(), phone.text().contains("You have trained on 0 days."));
+		assertTrue(phone.text(), phone.text().matches("(?s).*\nTime left today: 1?\\d:\\d\\d min. "
+				+ "You have trained on 0 days\\..*"));
 	}
 
 	@Test
