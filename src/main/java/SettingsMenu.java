@@ -80,6 +80,8 @@ public class SettingsMenu implements CommandListener {
 					}
 					
 					if (errors != 0) {
+						// A field can belong to one form only, so the shown form lets go of them
+						((javax.microedition.lcdui.Form) d).deleteAll();
 						showSettingsForm();
 					}
 					else {

@@ -124,10 +124,9 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 	 * Orders records by their leading two bytes read as a big-endian short.
 	 */
 	public int compare(byte[] r1, byte[] r2) {
-		// The low byte is not masked, so a negative r1[1] sign-extends over the high byte; keys
-		// with a low byte of 0x80 or more compare as negative.
-		short t1 = (short)((r1[0]<<8) | r1[1]);
-		short t2 = (short)((r2[0]<<8) | r2[1]);
+		// The low byte is masked, as in getValue, so that it cannot sign-extend over the high byte.
+		short t1 = (short)((r1[0]<<8) | r1[1] & 0xff);
+		short t2 = (short)((r2[0]<<8) | r2[1] & 0xff);
 		
 		if(t1 < t2) {
 			return RecordComparator.PRECEDES;

@@ -1,6 +1,7 @@
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -139,6 +140,20 @@ public class Phone {
 			done[0] = true;
 		});
 		waitFor(() -> done[0]);
+	}
+
+	/** Presses the key of this game action on the current canvas. */
+	void press(int action) throws Exception {
+		Canvas canvas = (Canvas) current();
+		Method key = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+		key.setAccessible(true);
+		onEventThread(() -> {
+			try {
+				key.invoke(canvas, canvas.getKeyCode(action));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	/** Types into the first text field of the current form. */
