@@ -945,6 +945,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         profile.load();
         itemView = new ScreenController(app, display, profile, this);
         contentView.setSession(profile);
+        contentView.screenController = itemView;
         summaryView = new SettingsMenu(app, display, profile);
         tfName = new TextField(app.getString(302), app.getString(360), 100, TextField.ANY);
         showScreen(1);
@@ -1061,6 +1062,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         if (displayable == exitScreen) {
             if (command != selectCommand && command != confirmCommand) {
                 showScreen(10);
+                return;
             } else {
                 exitScreen.removeCommand(selectCommand);
                 exitScreen.removeCommand(confirmCommand);

@@ -450,6 +450,10 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 		} catch (Exception e) { }
 		
 		try {
+			prefs.setProperty("trained", null, false);
+		} catch (Exception e) { }
+		
+		try {
 			prefs.setProperty("name", null, true);
 		} catch (Exception e) { }
 		label = null;

@@ -127,7 +127,10 @@ public class Phone {
 				thrown[0] = t;
 			}
 		});
-		onEventThread(() -> { });
+		// Once the MIDlet has ended there is no screen to wait for.
+		if (MIDletBridge.getCurrentMIDlet() == game) {
+			onEventThread(() -> { });
+		}
 		if (thrown[0] != null) {
 			throw new AssertionError(thrown[0]);
 		}
