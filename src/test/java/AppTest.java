@@ -44,8 +44,7 @@ public class AppTest {
 		Phone.wipeFiles();
 		Phone phone = new Phone("file");
 		phone.firstStart("Anna");
-		phone.canvas.profile.leftDate = DateUtil.today();
-		phone.canvas.profile.timeLeftToday = 28 * 60 * 1000;
+		phone.trainedEarlierToday(28);
 		phone.openRow(0);
 		phone.choose(0, 2);
 		phone.command("Select");

@@ -69,16 +69,12 @@ public class DailyWorkoutTest {
 		Phone phone = new Phone();
 		phone.firstStart("Anna");
 		// Eleven of today's minutes were kept from earlier, past the fifteen less five.
-		phone.canvas.profile.leftDate = DateUtil.today();
-		phone.canvas.profile.timeLeftToday = 11 * 60 * 1000;
+		phone.trainedEarlierToday(11);
 		StudyController study = firstWorkout(phone, 1, 1);
 		int item = study.itemIndex;
 		for (int repeat = 1; repeat <= study.catalog.getDuration(item); repeat++) {
 			assertEquals(item, study.itemIndex);
-			phone.command("Start");
-			phone.command("Select");
-			phone.finishCountdown();
-			phone.command("Select");
+			phone.exercise();
 		}
 		assertEquals("Well done!", phone.title());
 		phone.command("Select");
@@ -90,8 +86,7 @@ public class DailyWorkoutTest {
 	public void leavingAtNinetyPercentRecordsTheDay() throws Exception {
 		Phone phone = new Phone();
 		phone.firstStart("Anna");
-		phone.canvas.profile.leftDate = DateUtil.today();
-		phone.canvas.profile.timeLeftToday = 14 * 60 * 1000;
+		phone.trainedEarlierToday(14);
 		firstWorkout(phone, 1, 1);
 		phone.command(null);
 		assertTrue(phone.text(), phone.text().endsWith("\nAlmost done: today counts as trained."));

@@ -1,5 +1,6 @@
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -76,6 +77,20 @@ public class Phone {
 		select(row);
 	}
 
+	/** Counts this many of today's minutes as trained earlier, as the result screen keeps them. */
+	void trainedEarlierToday(int minutes) {
+		canvas.profile.leftDate = DateUtil.today();
+		canvas.profile.timeLeftToday = minutes * 60 * 1000;
+	}
+
+	/** Does the exercise of the current page once: Start, both pickers and the countdown. */
+	void exercise() throws Exception {
+		command("Start");
+		command("Select");
+		finishCountdown();
+		command("Select");
+	}
+
 	/** Lets the running countdown's remaining seconds tick at once, as its timer would. */
 	void finishCountdown() throws Exception {
 		StudyController study = canvas.contentView;
@@ -137,12 +152,12 @@ public class Phone {
 	}
 
 	void onEventThread(Runnable task) throws Exception {
-		boolean[] done = new boolean[1];
+		AtomicBoolean done = new AtomicBoolean();
 		Display.getDisplay(game).callSerially(() -> {
 			task.run();
-			done[0] = true;
+			done.set(true);
 		});
-		waitFor(() -> done[0]);
+		waitFor(done::get);
 	}
 
 	/** Presses the key of this game action on the current canvas. */
@@ -171,7 +186,7 @@ public class Phone {
 				return (TextField) form.get(i);
 			}
 		}
-		throw new AssertionError("no text field " + n + " in " + text() + " / " + game + " " + canvas.profile.label);
+		throw new AssertionError("no text field on " + text());
 	}
 
 	String title() {

@@ -57,8 +57,7 @@ public class ProfileTest {
 	public void resetDeletesEverythingAndTheNextWorkoutStartsAfresh() throws Exception {
 		Phone phone = new Phone();
 		phone.firstStart("Anna");
-		phone.canvas.profile.leftDate = DateUtil.today();
-		phone.canvas.profile.timeLeftToday = 14 * 60 * 1000;
+		phone.trainedEarlierToday(14);
 		phone.openRow(0);
 		phone.command("Select");
 		phone.command("Select");

@@ -22,10 +22,7 @@ public class TrainingTest {
 			assertEquals(category, (item - 1001) / 100);
 			assertTrue(phone.title(), phone.title().matches("Do \\d+ repetitions"));
 			for (int repeat = 1; repeat <= study.catalog.getDuration(item); repeat++) {
-				phone.command("Start");
-				phone.command("Select");
-				phone.finishCountdown();
-				phone.command("Select");
+				phone.exercise();
 			}
 			assertSame(study.canvas, phone.current());
 			assertEquals(1, study.repeat);
