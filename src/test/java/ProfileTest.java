@@ -50,7 +50,7 @@ public class ProfileTest {
 		phone.command("Select");
 		assertTrue(phone.title(), phone.title().matches("Do \\d+ repetitions"));
 		phone.command(null);
-		assertTrue(phone.text(), phone.text().contains("Time left today: 59:"));
+		assertTrue(phone.text(), phone.text().matches("(?s).*Time left today: (60:00|59:\\d\\d) min\\..*"));
 	}
 
 	@Test
