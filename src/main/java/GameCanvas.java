@@ -1160,7 +1160,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         buffer.append(" - ");
         buffer.append(app.getString(301));
         buffer.append('\n');
-        // Time left is shown only when today's session has started. timeLimit is in minutes; for
+        // Time left is shown only when today's session has started. dailyMinutes is in minutes; for
         // example, 30 minutes with 600000 ms used leaves 1200000 ms.
         if (profile.leftDate == DateUtil.today() && profile.timeLeftToday > 0L) {
             buffer.append(app.getString(474));
