@@ -5,8 +5,9 @@ import javax.microedition.media.MediaException;
 
 /**
  * Ticks once per scheduled period and shows the remaining time, treating each tick as one second.
- * When time runs out it cancels itself, opens the speed picker and plays a tone; it cancels first,
- * so a tone that fails on a host without sound does not leave it ticking.
+ * When time runs out it stops its timer, opens the speed picker and plays a tone. It stops the
+ * timer, not only itself, as a host's timer may put a running task back after it cancels; and
+ * first, so a tone that fails on a host without sound does not leave it ticking.
  */
 class CountdownTask extends TimerTask {
 
@@ -29,7 +30,7 @@ class CountdownTask extends TimerTask {
 			formatTime((totalSeconds - elapsed)*1000));
 		
 		if(elapsed >= totalSeconds) {
-			cancel();
+			owner.timer.cancel();
 			owner.showSpeedPicker();
 
 			try {

@@ -206,6 +206,8 @@ public class ScreenController implements CommandListener {
 	
 	private void showNameForm() {
 		screenState = 1;
+		// A new form each time: the host loses the focus of a form set current while it is shown.
+		nameForm = createNameForm();
 		nameField.setString(store.label == null ? "" : store.label);
 		display.setCurrent(nameForm);
 	}

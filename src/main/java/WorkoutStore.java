@@ -65,6 +65,8 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 		// Clearing worker (as reset does) ends this loop after its current pass.
 		while(Thread.currentThread() == worker) {
 			if(dirty) {
+				// Cleared before the writes, so a save requested during them gets its own pass.
+				dirty = false;
 				prefs.setProperty("name", label, false);
 				prefs.setProperty("timesWeekly", String.valueOf(weeklyCount), false);
 				prefs.setProperty("durDaily", String.valueOf(dailyMinutes), false);
@@ -72,8 +74,6 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 				prefs.setProperty("timeLeftDate", String.valueOf(leftDate), false);
 				// A null value for beganTraining means false, matching the null check in load.
 				prefs.setProperty("beganTraining", began ? "true" : null, true);
-				
-				dirty = false;
 			}
 			
 			if(!saved) {

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.util.TimerTask;
 
 import org.junit.Test;
 
@@ -47,6 +50,12 @@ public class DailyWorkoutTest {
 		assertEquals(study.catalog.getValue(item), study.countdownTask.totalSeconds);
 		Phone.waitFor(() -> "Speed".equals(phone.title()));
 		phone.command("Select");
+		// The countdown's last tick stops its timer, so no tick opens the speed picker again.
+		assertThrows(IllegalStateException.class, () -> study.timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
+		Thread.sleep(2000);
 		assertSame(study.canvas, phone.current());
 		assertEquals(2, study.repeat);
 		assertEquals(item, study.itemIndex);
@@ -102,7 +111,9 @@ public class DailyWorkoutTest {
 		phone.firstStart("Anna");
 		firstWorkout(phone, 2, 1);
 		WorkoutStore store = phone.canvas.profile;
-		Phone.waitFor(() -> store.store.getNumRecords() == 1);
+		// The next start reads the levels' record and the minutes and days that the last forms saved.
+		Phone.waitFor(() -> store.store.getNumRecords() == 1 && "2".equals(phone.game.getProperty("timesWeekly"))
+				&& "15".equals(phone.game.getProperty("durDaily")));
 		phone.game.destroyApp(true);
 		try {
 			DateUtil.dayOffset = 1;

@@ -1,8 +1,8 @@
 import java.lang.reflect.Method;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -94,8 +94,21 @@ public class Phone {
 	/** Lets the running countdown's remaining seconds tick at once, as its timer would. */
 	void finishCountdown() throws Exception {
 		StudyController study = canvas.contentView;
+		// No tick starts after this; one already running ends before the empty task runs, or
+		// is the last and opens the speed picker itself.
+		study.countdownTask.cancel();
+		AtomicBoolean idle = new AtomicBoolean();
+		try {
+			study.timer.schedule(new TimerTask() {
+				public void run() {
+					idle.set(true);
+				}
+			}, 0);
+		} catch (IllegalStateException stopped) {
+			// The last tick has stopped the timer.
+		}
+		waitFor(() -> idle.get() || current() == study.speedScreen);
 		study.timer.cancel();
-		onEventThread(() -> { });
 		while (study.state == 2) {
 			study.countdownTask.run();
 		}
@@ -134,24 +147,34 @@ public class Phone {
 		Method getter = Displayable.class.getDeclaredMethod("getCommandListener");
 		getter.setAccessible(true);
 		CommandListener listener = (CommandListener) getter.invoke(screen);
+		onEventThread(() -> listener.commandAction(c, screen));
+	}
+
+	interface Task {
+		void run() throws Exception;
+	}
+
+	/** Runs the task on the host's event thread and waits for it and for the screen it shows. */
+	void onEventThread(Task task) throws Exception {
 		Throwable[] thrown = new Throwable[1];
-		onEventThread(() -> {
+		serially(() -> {
 			try {
-				listener.commandAction(c, screen);
+				task.run();
 			} catch (Throwable t) {
 				thrown[0] = t;
 			}
 		});
+		// setCurrent queues the switch behind the task, so an empty task after it sees it land.
 		// Once the MIDlet has ended there is no screen to wait for.
 		if (MIDletBridge.getCurrentMIDlet() == game) {
-			onEventThread(() -> { });
+			serially(() -> { });
 		}
 		if (thrown[0] != null) {
 			throw new AssertionError(thrown[0]);
 		}
 	}
 
-	void onEventThread(Runnable task) throws Exception {
+	private void serially(Runnable task) throws Exception {
 		AtomicBoolean done = new AtomicBoolean();
 		Display.getDisplay(game).callSerially(() -> {
 			task.run();
@@ -160,18 +183,12 @@ public class Phone {
 		waitFor(done::get);
 	}
 
-	/** Presses the key of this game action on the current canvas. */
+	/** Presses the key of this game action on the current screen, as the host delivers it. */
 	void press(int action) throws Exception {
-		Canvas canvas = (Canvas) current();
-		Method key = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+		Displayable screen = current();
+		Method key = Displayable.class.getDeclaredMethod("keyPressed", int.class);
 		key.setAccessible(true);
-		onEventThread(() -> {
-			try {
-				key.invoke(canvas, canvas.getKeyCode(action));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		onEventThread(() -> key.invoke(screen, canvas.getKeyCode(action)));
 	}
 
 	/** Types into the first text field of the current form. */

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
@@ -24,6 +25,9 @@ public class ProfileTest {
 		phone.type("");
 		phone.command("Select");
 		assertEquals("Name", phone.title());
+		assertEquals("Anna", phone.textField(0).getString());
+		// A key reaches the form shown again as on a phone.
+		phone.press(Canvas.DOWN);
 		phone.type("Ben");
 		phone.command("Select");
 
