@@ -59,6 +59,8 @@ public class SettingsMenu implements CommandListener {
 			break;
 			case 1:	// settings form
 				if( cmd == backCommand ) {
+					// The fields are kept for the next form, so this one lets go of them
+					((javax.microedition.lcdui.Form) d).deleteAll();
 					showMainMenu();
 				} else if( cmd == okCommand ) {
 					int errors = 0;

@@ -293,6 +293,20 @@ public class StudyController
 				}
 			}
 				break;
+			case 2: {
+				if (cmd == backCommand) {
+					// Leaving stops the countdown; Back on the result screen starts it again.
+					timer.cancel();
+					if (sessionType == 0
+							&& !store.isTrained()) {
+						previousState = state;
+						showResult();
+					} else {
+						goBack();
+					}
+				}
+			}
+				break;
 			case 3: {
 				if (cmd == okCommand) {
 					int n = speedChoice.getSelectedIndex();
@@ -444,9 +458,13 @@ public class StudyController
 					((GameCanvas) owner).redrawScreen();
 				} else if (cmd == backCommand) {
 					// Restores exactly the screen that opened the result, since showResult builds
-					// a fresh form each time.
-					state = previousState;
-					display.setCurrent(previousScreen);
+					// a fresh form each time; a left countdown starts again.
+					if (previousState == 2) {
+						showCountdown();
+					} else {
+						state = previousState;
+						display.setCurrent(previousScreen);
+					}
 				}
 			}
 		}
@@ -682,6 +700,7 @@ public class StudyController
 		screen.append(finish);
 		state = 2;
 		screen.addCommand(backCommand);
+		screen.setCommandListener(this);
 		display.setCurrent(screen);
 		timer = new Timer();
 		countdownTask = new CountdownTask(this,

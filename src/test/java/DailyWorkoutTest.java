@@ -3,6 +3,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.junit.Test;
@@ -27,6 +28,14 @@ public class DailyWorkoutTest {
 				+ " repetitions";
 	}
 
+	/** A stopped timer takes no more tasks. */
+	private static void assertStopped(Timer timer) {
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
+	}
+
 	@Test
 	public void workoutShowsPagesPickersAndCountdownAndKeepsTheTimeForLater() throws Exception {
 		Phone phone = new Phone();
@@ -48,13 +57,17 @@ public class DailyWorkoutTest {
 		phone.command("Select");
 		assertEquals("Go!", phone.title());
 		assertEquals(study.catalog.getValue(item), study.countdownTask.totalSeconds);
+		// Back leaves the countdown stopped, and Back on the result screen starts it again.
+		Timer left = study.timer;
+		phone.command(null);
+		assertEquals("Daily workout", phone.title());
+		assertStopped(left);
+		phone.command(null);
+		assertEquals("Go!", phone.title());
 		Phone.waitFor(() -> "Speed".equals(phone.title()));
 		phone.command("Select");
 		// The countdown's last tick stops its timer, so no tick opens the speed picker again.
-		assertThrows(IllegalStateException.class, () -> study.timer.schedule(new TimerTask() {
-			public void run() {
-			}
-		}, 0));
+		assertStopped(study.timer);
 		Thread.sleep(2000);
 		assertSame(study.canvas, phone.current());
 		assertEquals(2, study.repeat);

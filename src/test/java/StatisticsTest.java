@@ -105,6 +105,11 @@ public class StatisticsTest {
 	public void theEntryFormWantsTheFirstValueAboveZeroAndKeepsBadInput() throws Exception {
 		Phone phone = statistics();
 		phone.select(5);
+		phone.type("72");
+		phone.command(null);
+		assertEquals("Statistics", phone.title());
+		phone.select(5);
+		assertEquals("72", phone.textField(0).getString());
 		enter(phone, "0", "5", "5");
 		assertEquals("Weight (kg)", phone.title());
 		assertEquals("0", phone.textField(0).getString());
