@@ -419,14 +419,14 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 nextState = 1;
                 return;
             }
+            long seen = flags;
             try {
                 updateGame(delay);
             } catch (Exception e) {
                 return;
             }
-            // Press bits last for exactly one update; they are cleared only after updateGame has
-            // seen them.
-            flags = 0;
+            // Press bits last for exactly one update; only those updateGame has seen are cleared.
+            flags &= ~seen;
             repaintNow();
             try {
                 if (this.delay > 0) {

@@ -124,7 +124,7 @@ public class ItemCatalog {
 		float[][] subtable = itemTable[selected]; 
 		for(int e = 0; e < subtable.length; e++){
 			// Item IDs are 1001 + 100*group + index. For example, group 2, item 3 gives 1204.
-			if(subtable[e][0] * levels[selected][0] >= subtable[e][2]) buffer.addElement(new Integer(1001 + 100 * selected + e));
+			if(levels[selected][0] / subtable[e][0] >= subtable[e][2]) buffer.addElement(new Integer(1001 + 100 * selected + e));
 		}
 		if(buffer.size() == 0){
 			for(int e = 0; e < subtable.length; e++){

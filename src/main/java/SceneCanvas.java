@@ -137,10 +137,12 @@ public class SceneCanvas extends Canvas implements Runnable {
 		try{
 			graphics3D.bindTarget(g, true, 0);
 			graphics3D.render(world);
-			graphics3D.releaseTarget();
 		} catch (Exception e) {
 			game.showAlert(new Alert("3Dpaint", e.toString() + "\n" + e.getMessage(), null, AlertType.ALARM));
 			hideNotify(); // cancel animation
+		} finally {
+			// Released on failure too, or every later bindTarget would fail
+			graphics3D.releaseTarget();
 		}
 	}
 

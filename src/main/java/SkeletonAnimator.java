@@ -23,7 +23,8 @@ public class SkeletonAnimator {
 		AnimationController controller;
 		Object object;
 		object = controllable.getUserObject();
-		if(object != null){
+		// A Group's user object may hold its saved pose instead, when no controller was found
+		if(object instanceof AnimationController){
 			//a previous animation for this object may exist
 			controller = (AnimationController) object;
 			// An active interval from -1 to 0 ends before any world time, so the old controller
@@ -97,8 +98,8 @@ public class SkeletonAnimator {
 			restorePose(((SkinnedMesh) t).getSkeleton());
 		}else if(t instanceof Node){
 			// Nodes without a saved array keep their current transform, but their children are
-			// still restored.
-			pose = (float[]) t.getUserObject();
+			// still restored. An animated Group holds its controller there in place of the array.
+			pose = t.getUserObject() instanceof float[] ? (float[]) t.getUserObject() : null;
 			if(pose != null){
 				translation = new float[] {pose[0], pose[1], pose[2]};
 				orientation = new float[] {pose[3], pose[4], pose[5], pose[6]};

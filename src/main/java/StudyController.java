@@ -211,10 +211,12 @@ public class StudyController
 		}
 		if (source == animationBox) {
 			if (cmd == demoNextCommand) {
-				// The animation box holds a page number typed in; parseInt throws on empty or
-				// non-numeric text.
-				itemIndex = Integer.parseInt(animationBox.getString());
-				showPage(0);
+				// The animation box holds a page number typed in; empty or non-numeric text leaves
+				// the box shown.
+				try {
+					itemIndex = Integer.parseInt(animationBox.getString());
+					showPage(0);
+				} catch (NumberFormatException e) { }
 			} else {
 				((GameCanvas) owner).redrawScreen();
 			}

@@ -78,6 +78,8 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 			
 			if(!saved) {
 				synchronized(lock) {
+					// Set before the write, so a save scheduled during it gets its own pass.
+					saved = true;
 					// The filtered enumeration holds only records whose first two bytes equal
 					// currentKey, so it is rebuilt whenever the buffer's date differs from the
 					// key.
@@ -99,9 +101,11 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 						} else {
 							store.addRecord(buffer, 0, buffer.length);
 						}
-					} catch (RecordStoreException e) { }
-					
-					saved = true;
+					} catch (RecordStoreException e) {
+						prefs.showAlert(new Alert("11:47:33",
+										  e.toString()+"\n"+e.getMessage(), null,
+										  AlertType.ALARM));
+					}
 				}
 			}
 			try {
@@ -414,7 +418,10 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 	 * property write flushes the preferences.
 	 */
 	public void reset() {
+		Thread stopped = worker;
 		worker = null;
+		// Wakes the worker from its wait, so its loop sees that it is stopped
+		stopped.interrupt();
 		filteredRecords = null;
 		sortedRecords = null;
 		try {
@@ -448,6 +455,7 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 		try {
 			prefs.setProperty("beganTraining", null, false);
 		} catch (Exception e) { }
+		began = false;
 		
 		try {
 			prefs.setProperty("trained", null, false);
