@@ -161,7 +161,7 @@ public class ScreenController implements CommandListener {
 					if(callerMode == 0) {
 						showMainMenu();
 					} else {
-						((StudyController) target).showSettings();
+						((StudyController) target).showLevelScreen();
 					}
 				} else if(c == selectCommand) {
 					display.setCurrent(resultForm);

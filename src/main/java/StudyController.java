@@ -14,9 +14,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class StudyController
 		implements CommandListener {
@@ -30,8 +32,8 @@ public class StudyController
 	int itemIndex;
 	int repeat;
 	int[] quizItems;
-	// 0 page, 1 mode picker, 2 countdown, 3 speed picker, 4 category list,
-	// 5 quiz list, 6 done, 7 settings, 8 result
+	// 0 page, 1 intensity picker, 2 countdown, 3 speed picker, 4 category list,
+	// 5 quiz list, 6 done, 7 level form, 8 result
 	int state;
 	int sessionType;
 	CountdownTask countdownTask;
@@ -50,21 +52,21 @@ public class StudyController
 	Command demoNextCommand;
 	Command dummyCommand;
 	TextBox animationBox;
-	ChoiceGroup firstLevelChoice;
-	ChoiceGroup secondLevelChoice;
+	ChoiceGroup intensityLevelChoice;
+	ChoiceGroup speedLevelChoice;
 	ChoiceGroup speedChoice;
-	ChoiceGroup modeChoice;
+	ChoiceGroup intensityChoice;
 	long elapsed;
 	long dailyLimit;
 	float percent;
 	int previousState;
 	Displayable previousScreen;
-	Displayable settingsScreen;
+	Displayable levelScreen;
 	Displayable doneScreen;
 	Displayable categoryList;
 	Displayable quizList;
 	Displayable speedScreen;
-	Displayable modeScreen;
+	Displayable intensityScreen;
 	Displayable blankScreen;
 	StringItem timeItem;
 	final int[] demoPages = { 1001, 1002,
@@ -75,32 +77,32 @@ public class StudyController
 			1504, 1505 };
 
 	public StudyController(Game game, Display display,
-			ScreenController screen2, WorkoutStore storage) {
+			ScreenController screenController, WorkoutStore storage) {
 		this.game = game;
 		this.display = display;
 		catalog = new ItemCatalog(this.game, storage);
-		screenController = screen2;
+		this.screenController = screenController;
 		store = storage;
-		backCommand = new Command("", 2, 10);
-		startCommand = new Command(this.game.getText(407), 4, 1, Resource.getCenterKeyIcon(1));
-		prevCommand = new Command(this.game.getText(308), 1, 2, '<');
-		okCommand = new Command(this.game.getText(306), 4, 1, Resource.getCenterKeyIcon(1));
-		nextCommand = new Command(this.game.getText(408), 4, 1, '>');
-		imageCommand = new Command(this.game.getText(334), 1, 4);
-		textCommand = new Command(this.game.getText(333), 1, 4);
-		demoNextCommand = new Command("Next", 1, 0);
-		dummyCommand = new Command("", 1, 0, ' ');
+		backCommand = new Command("", Command.BACK, 10);
+		startCommand = new Command(this.game.getText(407), Command.OK, 1, Resource.getCenterKeyIcon(1));
+		prevCommand = new Command(this.game.getText(308), Command.SCREEN, 2, '<');
+		okCommand = new Command(this.game.getText(306), Command.OK, 1, Resource.getCenterKeyIcon(1));
+		nextCommand = new Command(this.game.getText(408), Command.OK, 1, '>');
+		imageCommand = new Command(this.game.getText(334), Command.SCREEN, 4);
+		textCommand = new Command(this.game.getText(333), Command.SCREEN, 4);
+		demoNextCommand = new Command("Next", Command.SCREEN, 0);
+		dummyCommand = new Command("", Command.SCREEN, 0, ' ');
 		canvas = new SceneCanvas(game, this);
-		animationBox = new TextBox("Animation", "1000", 4, 5);
+		animationBox = new TextBox("Animation", "1000", 4, TextField.DECIMAL);
 		animationBox.setCommandListener(this);
 		animationBox.addCommand(demoNextCommand);
 		animationBox.addCommand(backCommand);
-		settingsScreen = createSettingsScreen();
+		levelScreen = createLevelScreen();
 		doneScreen = createDoneScreen();
 		categoryList = createCategoryList();
 		quizList = createQuizList();
 		speedScreen = createSpeedScreen();
-		modeScreen = createModeScreen();
+		intensityScreen = createIntensityScreen();
 		blankScreen = new Form("");
 		((Form) blankScreen).append("");
 	}
@@ -123,13 +125,13 @@ public class StudyController
 			itemIndex = 0;
 			showPage(0);
 		} else {
-			// Quiz sessions (2) skip the stats check; others open the settings screen when the
+			// Quiz sessions (2) skip the stats check; others open the level screen when the
 			// catalog is neither ready nor loadable, and its OK calls onEvent again.
 			if (eventCode != 2
 					&& !catalog.isReady()
 					&& !catalog.loadStats()) {
 				state = 7;
-				display.setCurrent(settingsScreen);
+				display.setCurrent(levelScreen);
 				return;
 			}
 			if (eventCode == 0) {
@@ -147,7 +149,7 @@ public class StudyController
 					screenController.open(this, 2);
 					return;
 				}
-				catalog.selectCheapest();
+				catalog.selectLowestLevel();
 				itemIndex = catalog.pickItem();
 				repeat = 1;
 				showPage(0);
@@ -164,15 +166,15 @@ public class StudyController
 	}
 
 	public void startRound() {
-		catalog.selectCheapest();
+		catalog.selectLowestLevel();
 		itemIndex = catalog.pickItem();
 		repeat = 1;
 		showPage(0);
 	}
 
-	public void showSettings() {
+	public void showLevelScreen() {
 		state = 7;
-		display.setCurrent(settingsScreen);
+		display.setCurrent(levelScreen);
 	}
 
 	/**
@@ -192,7 +194,7 @@ public class StudyController
 	}
 
 	/**
-	 * Sessions 0 and 1 advance through the mode picker; others move to the next page.
+	 * Sessions 0 and 1 advance through the intensity picker; others move to the next page.
 	 */
 	public void skip() {
 		if (sessionType != 0
@@ -231,7 +233,7 @@ public class StudyController
 				if (cmd == imageCommand) {
 					showPage(0);
 				} else if (cmd == startCommand) {
-					showModePicker();
+					showIntensityPicker();
 				} else if (cmd == nextCommand) {
 					// In a quiz, stepping past either end leaves the page sequence through goBack
 					// instead of wrapping.
@@ -271,14 +273,14 @@ public class StudyController
 				break;
 			case 1: {
 				if (cmd == okCommand) {
-					int n = modeChoice.getSelectedIndex();
+					int n = intensityChoice.getSelectedIndex();
 					if (n == 0) {
-						// Mode choices 0, 1 and 2 adjust the item by +1, 0 and -1.
-						catalog.adjustPrice(itemIndex, 1);
+						// Intensity choices 0, 1 and 2 adjust the intensity by +1, 0 and -1.
+						catalog.adjustIntensity(itemIndex, 1);
 					} else if (n == 1) {
-						catalog.adjustPrice(itemIndex, 0);
+						catalog.adjustIntensity(itemIndex, 0);
 					} else if (n == 2) {
-						catalog.adjustPrice(itemIndex, -1);
+						catalog.adjustIntensity(itemIndex, -1);
 					}
 					showCountdown();
 				} else if (cmd == backCommand) {
@@ -313,18 +315,18 @@ public class StudyController
 				if (cmd == okCommand) {
 					int n = speedChoice.getSelectedIndex();
 					if (n == 0) {
-						// Speed choices 0, 1 and 2 adjust the rate by +1, 0 and -1; every
+						// Speed choices 0, 1 and 2 adjust the speed by +1, 0 and -1; every
 						// confirmed choice counts as one repeat.
-						catalog.adjustRate(itemIndex, 1);
+						catalog.adjustSpeed(itemIndex, 1);
 					} else if (n == 1) {
-						catalog.adjustRate(itemIndex, 0);
+						catalog.adjustSpeed(itemIndex, 0);
 					} else if (n == 2) {
-						catalog.adjustRate(itemIndex, -1);
+						catalog.adjustSpeed(itemIndex, -1);
 					}
 					++repeat;
 					// An item repeats until repeat exceeds its duration; a free or already-trained
 					// session then simply picks the next item.
-					if (repeat > catalog.getDuration(itemIndex)) {
+					if (repeat > catalog.getSets(itemIndex)) {
 						if (sessionType != 0
 								|| store.isTrained()) {
 							repeat = 1;
@@ -344,7 +346,7 @@ public class StudyController
 								display.setCurrent(doneScreen);
 								return;
 							} else {
-								catalog.selectCheapest();
+								catalog.selectLowestLevel();
 								repeat = 1;
 								itemIndex = catalog.pickItem();
 							}
@@ -437,8 +439,8 @@ public class StudyController
 					// Choice indices 0..2 become levels -1..1, so the default middle entry maps to
 					// 0.
 					catalog.initLevels(
-							firstLevelChoice.getSelectedIndex() - 1,
-							secondLevelChoice.getSelectedIndex() - 1);
+							intensityLevelChoice.getSelectedIndex() - 1,
+							speedLevelChoice.getSelectedIndex() - 1);
 					onEvent(owner, sessionType);
 				} else if (cmd == backCommand) {
 					((GameCanvas) owner).redrawScreen();
@@ -520,36 +522,36 @@ public class StudyController
 		display.setCurrent(screen);
 	}
 
-	private Displayable createSettingsScreen() {
+	private Displayable createLevelScreen() {
 		Form screen = new Form(game.getText(406));
 		screen.setCommandListener(this);
 		screen.addCommand(okCommand);
 		screen.addCommand(backCommand);
 		screen.append(new StringItem("",
 				game.getText(405)));
-		firstLevelChoice = new ChoiceGroup(
-				game.getText(400), 1);
-		firstLevelChoice.setDefaultCommand(
-				new Command(game.getText(307), 8, 0,
+		intensityLevelChoice = new ChoiceGroup(
+				game.getText(400), ChoiceGroup.EXCLUSIVE);
+		intensityLevelChoice.setDefaultCommand(
+				new Command(game.getText(307), Command.ITEM, 0,
 						Resource.getCenterKeyIcon(
 								1)));
-		secondLevelChoice = new ChoiceGroup(
-				game.getText(401), 1);
-		secondLevelChoice.setDefaultCommand(
-				new Command(game.getText(307), 8, 0,
+		speedLevelChoice = new ChoiceGroup(
+				game.getText(401), ChoiceGroup.EXCLUSIVE);
+		speedLevelChoice.setDefaultCommand(
+				new Command(game.getText(307), Command.ITEM, 0,
 						Resource.getCenterKeyIcon(
 								1)));
 		// Entries are appended lowest index first, so index 1 is the middle default used above.
-		firstLevelChoice.append(game.getText(404), null);
-		secondLevelChoice.append(game.getText(404), null);
-		firstLevelChoice.append(game.getText(403), null);
-		secondLevelChoice.append(game.getText(403), null);
-		firstLevelChoice.append(game.getText(402), null);
-		secondLevelChoice.append(game.getText(402), null);
-		firstLevelChoice.setSelectedIndex(1, true);
-		secondLevelChoice.setSelectedIndex(1, true);
-		screen.append(firstLevelChoice);
-		screen.append(secondLevelChoice);
+		intensityLevelChoice.append(game.getText(404), null);
+		speedLevelChoice.append(game.getText(404), null);
+		intensityLevelChoice.append(game.getText(403), null);
+		speedLevelChoice.append(game.getText(403), null);
+		intensityLevelChoice.append(game.getText(402), null);
+		speedLevelChoice.append(game.getText(402), null);
+		intensityLevelChoice.setSelectedIndex(1, true);
+		speedLevelChoice.setSelectedIndex(1, true);
+		screen.append(intensityLevelChoice);
+		screen.append(speedLevelChoice);
 		return screen;
 	}
 
@@ -587,7 +589,7 @@ public class StudyController
 				pageId = itemIndex;
 				caption = game.getText(321)
 						+ " "
-						+ catalog.getQuantity(itemIndex)
+						+ catalog.getRepetitions(itemIndex)
 						+ " "
 						+ game.getText(322);
 			}
@@ -596,7 +598,7 @@ public class StudyController
 				textForm = new Form(caption);
 				StringItem tips = new StringItem(
 						"", game.getText(pageId));
-				tips.setLayout(16896);
+				tips.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
 				textForm.append(tips);
 				canvas.addCommand(imageCommand);
 				target = textForm;
@@ -604,23 +606,23 @@ public class StudyController
 				// text form (1) and the canvas (3 and 5); nextCommand and startCommand therefore
 				// change identity, and commandAction compares against the current fields.
 				nextCommand = new Command(
-						game.getText(408), 4, 1, '>');
+						game.getText(408), Command.OK, 1, '>');
 				startCommand = new Command(
-						game.getText(407), 4, 1,
+						game.getText(407), Command.OK, 1,
 						Resource.getCenterKeyIcon(
 								1));
 			} else if (mode == 1) {
 				textForm = new Form(caption);
 				StringItem tips = new StringItem(
 						"", game.getText(pageId));
-				tips.setLayout(16896);
+				tips.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
 				textForm.append(tips);
 				textForm.addCommand(imageCommand);
 				target = textForm;
 				nextCommand = new Command(
-						game.getText(408), 4, 1, '>');
+						game.getText(408), Command.OK, 1, '>');
 				startCommand = new Command(
-						game.getText(407), 4, 1,
+						game.getText(407), Command.OK, 1,
 						Resource.getCenterKeyIcon(
 								1));
 			} else {
@@ -629,9 +631,9 @@ public class StudyController
 				target = canvas;
 				canvas.setFrame(pageId);
 				nextCommand = new Command(
-						game.getText(408), 4, 3, '>');
+						game.getText(408), Command.OK, 3, '>');
 				startCommand = new Command(
-						game.getText(407), 4, 5,
+						game.getText(407), Command.OK, 5,
 						Resource.getCenterKeyIcon(
 								1));
 			}
@@ -661,22 +663,22 @@ public class StudyController
 		}
 	}
 
-	private Displayable createModeScreen() {
+	private Displayable createIntensityScreen() {
 		Form screen = new Form(game.getText(400));
 		screen.setCommandListener(this);
 		screen.append(new StringItem("",
 				game.getText(450)));
-		modeChoice = new ChoiceGroup(
-				"", 1);
-		modeChoice.setDefaultCommand(
-				new Command(game.getText(307), 8, 0,
+		intensityChoice = new ChoiceGroup(
+				"", ChoiceGroup.EXCLUSIVE);
+		intensityChoice.setDefaultCommand(
+				new Command(game.getText(307), Command.ITEM, 0,
 						Resource.getCenterKeyIcon(
 								1)));
-		modeChoice.append(game.getText(451), null);
-		modeChoice.append(game.getText(452), null);
-		modeChoice.append(game.getText(453), null);
-		modeChoice.setSelectedIndex(1, true);
-		screen.append(modeChoice);
+		intensityChoice.append(game.getText(451), null);
+		intensityChoice.append(game.getText(452), null);
+		intensityChoice.append(game.getText(453), null);
+		intensityChoice.setSelectedIndex(1, true);
+		screen.append(intensityChoice);
 		screen.addCommand(okCommand);
 		screen.addCommand(backCommand);
 		return screen;
@@ -687,18 +689,18 @@ public class StudyController
 		StringItem start = new StringItem(
 				game.getText(323), "");
 		start.setFont(
-				Font.getFont(64, 1, 16));
-		start.setLayout(16899);
+				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+		start.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
 		screen.append(start);
 		timeItem = new StringItem("", DateUtil
 				.formatTime(catalog
-						.getValue(itemIndex)
+						.getSeconds(itemIndex)
 						* 1000));
-		timeItem.setLayout(16899);
+		timeItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
 		screen.append(timeItem);
 		StringItem finish = new StringItem("",
 				game.getText(324));
-		finish.setLayout(16899);
+		finish.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
 		screen.append(finish);
 		state = 2;
 		screen.addCommand(backCommand);
@@ -706,7 +708,7 @@ public class StudyController
 		display.setCurrent(screen);
 		timer = new Timer();
 		countdownTask = new CountdownTask(this,
-				catalog.getValue(itemIndex));
+				catalog.getSeconds(itemIndex));
 		try {
 			// Ticks start at once and repeat each second; CountdownTask receives the same value
 			// shown.
@@ -733,9 +735,9 @@ public class StudyController
 		screen.append(new StringItem("",
 				game.getText(455)));
 		speedChoice = new ChoiceGroup(
-				"", 1);
+				"", ChoiceGroup.EXCLUSIVE);
 		speedChoice.setDefaultCommand(
-				new Command(game.getText(307), 8, 0,
+				new Command(game.getText(307), Command.ITEM, 0,
 						Resource.getCenterKeyIcon(
 								1)));
 		speedChoice.append(game.getText(456), null);
@@ -748,10 +750,10 @@ public class StudyController
 		return screen;
 	}
 
-	protected void showModePicker() {
-		modeChoice.setSelectedIndex(1, true);
+	protected void showIntensityPicker() {
+		intensityChoice.setSelectedIndex(1, true);
 		state = 1;
-		display.setCurrent(modeScreen);
+		display.setCurrent(intensityScreen);
 	}
 
 	private Displayable createDoneScreen() {
@@ -768,7 +770,7 @@ public class StudyController
 
 	private Displayable createCategoryList() {
 		List menu = new List(
-				game.getText(328), 3);
+				game.getText(328), List.IMPLICIT);
 		menu.setCommandListener(this);
 		menu.append(game.getText(1000), null);
 		menu.append(game.getText(1100), null);
@@ -780,7 +782,7 @@ public class StudyController
 
 	private Displayable createQuizList() {
 		List menu = new List(
-				game.getText(329), 3);
+				game.getText(329), List.IMPLICIT);
 		menu.setCommandListener(this);
 		menu.append(game.getText(330), null);
 		menu.append(game.getText(331), null);

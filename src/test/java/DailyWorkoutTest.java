@@ -56,7 +56,7 @@ public class DailyWorkoutTest {
 		assertEquals("Intensity", phone.title());
 		phone.command("Select");
 		assertEquals("Go!", phone.title());
-		assertEquals(study.catalog.getValue(item), study.countdownTask.totalSeconds);
+		assertEquals(study.catalog.getSeconds(item), study.countdownTask.totalSeconds);
 		// Back leaves the countdown stopped, and Back on the result screen starts it again.
 		Timer left = study.timer;
 		phone.command(null);
@@ -94,7 +94,7 @@ public class DailyWorkoutTest {
 		phone.trainedEarlierToday(11);
 		StudyController study = firstWorkout(phone, 1, 1);
 		int item = study.itemIndex;
-		for (int repeat = 1; repeat <= study.catalog.getDuration(item); repeat++) {
+		for (int repeat = 1; repeat <= study.catalog.getSets(item); repeat++) {
 			assertEquals(item, study.itemIndex);
 			phone.exercise();
 		}

@@ -21,7 +21,7 @@ public class TrainingTest {
 			int item = study.itemIndex;
 			assertEquals(category, (item - 1001) / 100);
 			assertTrue(phone.title(), phone.title().matches("Do \\d+ repetitions"));
-			for (int repeat = 1; repeat <= study.catalog.getDuration(item); repeat++) {
+			for (int repeat = 1; repeat <= study.catalog.getSets(item); repeat++) {
 				phone.exercise();
 			}
 			assertSame(study.canvas, phone.current());
