@@ -1005,9 +1005,9 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 nameForm.setCommandListener(this);
                 nameForm.addCommand(confirmCommand);
                 nameForm.append(new StringItem("", app.getString(300)
-                        + (profile.label != null ? ", " + profile.label : "")
+                        + (profile.userName != null ? ", " + profile.userName : "")
                         + " - " + app.getString(301)));
-                if (null == profile.label) {
+                if (null == profile.userName) {
                     nameForm.append(tfName);
                 }
                 nameForm.append(app.getString(2000));
@@ -1079,11 +1079,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                     // An empty or missing name is stored as null and the name screen is shown
                     // again. A valid name is saved before moving to status.
                     int invalid = 0;
-                    profile.label = tfName.getString();
-                    if (profile.label != null && !profile.label.equals("")) {
+                    profile.userName = tfName.getString();
+                    if (profile.userName != null && !profile.userName.equals("")) {
                         profile.requestSave();
                     } else {
-                        profile.label = null;
+                        profile.userName = null;
                         invalid |= 1;
                     }
                     showScreen(invalid != 0 ? 1 : 2);
@@ -1156,16 +1156,16 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         StringBuffer buffer = new StringBuffer();
         buffer.append(app.getString(300));
         buffer.append(", ");
-        buffer.append(profile.label);
+        buffer.append(profile.userName);
         buffer.append(" - ");
         buffer.append(app.getString(301));
         buffer.append('\n');
         // Time left is shown only when today's session has started. dailyMinutes is in minutes; for
         // example, 30 minutes with 600000 ms used leaves 1200000 ms.
-        if (profile.leftDate == DateUtil.today() && profile.timeLeftToday > 0L) {
+        if (profile.leftDate == DateUtil.today() && profile.elapsedToday > 0L) {
             buffer.append(app.getString(474));
             buffer.append(' ');
-            buffer.append(DateUtil.formatTime(profile.dailyMinutes * 60 * 1000 - profile.timeLeftToday));
+            buffer.append(DateUtil.formatTime(profile.dailyMinutes * 60 * 1000 - profile.elapsedToday));
             buffer.append(' ');
             buffer.append(app.getString(475));
             buffer.append(' ');
@@ -1266,7 +1266,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
      * With no stored user name the name entry screen opens; otherwise the status screen opens.
      */
     public void showStartScreen() {
-        if (null == profile.label) {
+        if (null == profile.userName) {
             showScreen(1);
         } else {
             showScreen(2);

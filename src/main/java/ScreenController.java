@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  */
 public class ScreenController implements CommandListener {
 
-	Game prefs;
+	Game game;
 	
 	Display display;
 	
@@ -37,29 +37,29 @@ public class ScreenController implements CommandListener {
 
 	int lastIndex = 0;
 	
-	Displayable mainMenu, confirmForm, resultForm,
+	Displayable mainMenu, confirmForm, blankScreen,
 				daysForm, durationForm, nameForm;
 	
 	GameCanvas navigator;
 	
-	public ScreenController(Game prefs, Display display, WorkoutStore store,
+	public ScreenController(Game game, Display display, WorkoutStore store,
 							GameCanvas navigator) {
-		this.prefs = prefs;
+		this.game = game;
 		this.navigator = navigator;
 		this.display = display;
 		this.store = store;
 		
 		backCommand = new Command("", Command.BACK, 1);
 		selectCommand = new com.siemens.mp.lcdui.
-			Command(this.prefs.getText(306), Command.OK, 0,
+			Command(this.game.getText(306), Command.OK, 0,
 					Resource.getCenterKeyIcon(1));
 
 		mainMenu = createMainMenu();
 
-		confirmForm = createInfoForm();
+		confirmForm = createConfirmForm();
 		
-		resultForm = new Form("");
-		((Form)resultForm).append("");
+		blankScreen = new Form("");
+		((Form)blankScreen).append("");
 
 		daysForm = createDayForm();
 		
@@ -112,13 +112,12 @@ public class ScreenController implements CommandListener {
 					int errors = 0;
 					String name = nameField.getString();
 					
-					// An empty name is rejected and the name form is shown again; label keeps its
-					// old value.
+					// An empty name is rejected and the name form is shown again; userName keeps
+					// its old value.
 					if(name != null && !name.equals("")) {
-						store.label = name;
+						store.userName = name;
 						store.requestSave();
 					} else {
-						name = null;
 						errors |= 1;
 					}
 					
@@ -141,7 +140,7 @@ public class ScreenController implements CommandListener {
 						showDurationForm();
 					}
 				} else if(c == selectCommand) {
-					display.setCurrent(resultForm);
+					display.setCurrent(blankScreen);
 					// Choice indexes 0 to 5 stand for 2 to 7 days per week.
 					int days = dayChoice.getSelectedIndex() + 2;
 
@@ -164,7 +163,7 @@ public class ScreenController implements CommandListener {
 						((StudyController) target).showLevelScreen();
 					}
 				} else if(c == selectCommand) {
-					display.setCurrent(resultForm);
+					display.setCurrent(blankScreen);
 					int selectedIndex = durationChoice.getSelectedIndex();
 					// Any index outside 0 to 3 leaves -1, the unset value.
 					int minutes = -1;
@@ -208,16 +207,16 @@ public class ScreenController implements CommandListener {
 		screenState = 1;
 		// A new form each time: the host loses the focus of a form set current while it is shown.
 		nameForm = createNameForm();
-		nameField.setString(store.label == null ? "" : store.label);
+		nameField.setString(store.userName == null ? "" : store.userName);
 		display.setCurrent(nameForm);
 	}
 	
 	private Displayable createNameForm() {
-		Form form = new Form(prefs.getText(360));
+		Form form = new Form(game.getText(360));
 		form.setCommandListener(this);
 		form.addCommand(backCommand);
 		
-		nameField = new TextField(prefs.getText(302), "", 100, TextField.ANY);
+		nameField = new TextField(game.getText(302), "", 100, TextField.ANY);
 		form.append(nameField);
 
 		form.addCommand(selectCommand);
@@ -230,11 +229,11 @@ public class ScreenController implements CommandListener {
 		display.setCurrent(confirmForm);
 	}
 	
-	private Displayable createInfoForm() {
-		Form form = new Form(prefs.getText(480));
+	private Displayable createConfirmForm() {
+		Form form = new Form(game.getText(480));
 		form.setCommandListener(this);
 		form.addCommand(backCommand);
-		form.append(prefs.getText(481));
+		form.append(game.getText(481));
 		
 		form.addCommand(selectCommand);
 		
@@ -248,13 +247,13 @@ public class ScreenController implements CommandListener {
 	}
 
 	private Displayable createMainMenu() {
-		List menu = new List(prefs.getText(364), List.IMPLICIT);
+		List menu = new List(game.getText(364), List.IMPLICIT);
 		menu.setCommandListener(this);
 		menu.addCommand(backCommand);
-		menu.append(prefs.getText(360), null); // name
-		menu.append(prefs.getText(361), null); // days/week
-		menu.append(prefs.getText(362), null); // minutes/day
-		menu.append(prefs.getText(480), null); // reset
+		menu.append(game.getText(360), null); // name
+		menu.append(game.getText(361), null); // days/week
+		menu.append(game.getText(362), null); // minutes/day
+		menu.append(game.getText(480), null); // reset
 		
 		return menu;
 	}
@@ -273,7 +272,7 @@ public class ScreenController implements CommandListener {
 	}
 	
 	private Displayable createDayForm() {
-		Form form = new Form(prefs.getText(361));
+		Form form = new Form(game.getText(361));
 		form.setCommandListener(this);
 		form.addCommand(backCommand);
 		
@@ -282,15 +281,15 @@ public class ScreenController implements CommandListener {
 		dayChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
 
 		dayChoice.setDefaultCommand(new
-			com.siemens.mp.lcdui.Command(prefs.getText(307), Command.ITEM, 0,
+			com.siemens.mp.lcdui.Command(game.getText(307), Command.ITEM, 0,
 				Resource.getCenterKeyIcon(1)));
 		
-		dayChoice.append(prefs.getText(410), null);
-		dayChoice.append(prefs.getText(411), null);
-		dayChoice.append(prefs.getText(412), null);
-		dayChoice.append(prefs.getText(413), null);
-		dayChoice.append(prefs.getText(414), null);
-		dayChoice.append(prefs.getText(415), null);
+		dayChoice.append(game.getText(410), null);
+		dayChoice.append(game.getText(411), null);
+		dayChoice.append(game.getText(412), null);
+		dayChoice.append(game.getText(413), null);
+		dayChoice.append(game.getText(414), null);
+		dayChoice.append(game.getText(415), null);
 
 		form.append(dayChoice);
 		
@@ -311,7 +310,7 @@ public class ScreenController implements CommandListener {
 	}
 	
 	private Displayable createDurationForm() {
-		Form form = new Form(prefs.getText(362));
+		Form form = new Form(game.getText(362));
 		form.setCommandListener(this);
 		form.addCommand(backCommand);
 		
@@ -320,13 +319,13 @@ public class ScreenController implements CommandListener {
 		durationChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
 
 		durationChoice.setDefaultCommand(new
-			com.siemens.mp.lcdui.Command(prefs.getText(307), Command.ITEM, 0,
+			com.siemens.mp.lcdui.Command(game.getText(307), Command.ITEM, 0,
 				Resource.getCenterKeyIcon(1)));
 		
-		durationChoice.append("15 "+prefs.getText(363), null);
-		durationChoice.append("30 "+prefs.getText(363), null);
-		durationChoice.append("45 "+prefs.getText(363), null);
-		durationChoice.append("60 "+prefs.getText(363), null);
+		durationChoice.append("15 "+game.getText(363), null);
+		durationChoice.append("30 "+game.getText(363), null);
+		durationChoice.append("45 "+game.getText(363), null);
+		durationChoice.append("60 "+game.getText(363), null);
 
 		form.append(durationChoice);
 		

@@ -138,7 +138,7 @@ public class StudyController
 				if (store.leftDate == DateUtil.today()) {
 					// Resuming on the same day backdates startTime by the time already stored, so
 					// elapsed time carries across exits.
-					startTime = new Date().getTime() - store.timeLeftToday;
+					startTime = new Date().getTime() - store.elapsedToday;
 				} else {
 					startTime = new Date().getTime();
 				}
@@ -453,9 +453,9 @@ public class StudyController
 					// Below 90 percent the elapsed time is kept for resuming today; otherwise the
 					// day counts as trained and the carried time is cleared.
 					if (percent < 90.0f) {
-						store.timeLeftToday = elapsed;
+						store.elapsedToday = elapsed;
 					} else {
-						store.timeLeftToday = 0L;
+						store.elapsedToday = 0L;
 						store.recordTrainedDay();
 					}
 					store.requestSave();

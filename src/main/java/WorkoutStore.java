@@ -24,13 +24,13 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 	
 	public int dailyMinutes = 0;
 
-	public long timeLeftToday = 0;
+	public long elapsedToday = 0;
 
 	public short leftDate;
 	
-	public String label;
+	public String userName;
 	
-	Game prefs;
+	Game game;
 
 	private Thread worker;
 
@@ -53,9 +53,9 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 	
 	private boolean saved = true;
 
-	public WorkoutStore(Game prefs) {
+	public WorkoutStore(Game game) {
 		values = new Hashtable();
-		this.prefs = prefs;
+		this.game = game;
 		
 		worker = new Thread(this);
 		worker.start();
@@ -67,13 +67,13 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 			if(dirty) {
 				// Cleared before the writes, so a save requested during them gets its own pass.
 				dirty = false;
-				prefs.setProperty("name", label, false);
-				prefs.setProperty("timesWeekly", String.valueOf(weeklyCount), false);
-				prefs.setProperty("durDaily", String.valueOf(dailyMinutes), false);
-				prefs.setProperty("timeLeftThisDay", String.valueOf(timeLeftToday), false);
-				prefs.setProperty("timeLeftDate", String.valueOf(leftDate), false);
+				game.setProperty("name", userName, false);
+				game.setProperty("timesWeekly", String.valueOf(weeklyCount), false);
+				game.setProperty("durDaily", String.valueOf(dailyMinutes), false);
+				game.setProperty("timeLeftThisDay", String.valueOf(elapsedToday), false);
+				game.setProperty("timeLeftDate", String.valueOf(leftDate), false);
 				// A null value for beganTraining means false, matching the null check in load.
-				prefs.setProperty("beganTraining", began ? "true" : null, true);
+				game.setProperty("beganTraining", began ? "true" : null, true);
 			}
 			
 			if(!saved) {
@@ -102,7 +102,7 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 							store.addRecord(buffer, 0, buffer.length);
 						}
 					} catch (RecordStoreException e) {
-						prefs.showAlert(new Alert("11:47:33",
+						game.showAlert(new Alert("11:47:33",
 										  e.toString()+"\n"+e.getMessage(), null,
 										  AlertType.ALARM));
 					}
@@ -149,7 +149,7 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 	public synchronized void recordTrainedDay() {
 		int[] days;
 		try {
-			days = DateUtil.parseInts(DateUtil.split(';', prefs.getProperty("trained")));
+			days = DateUtil.parseInts(DateUtil.split(';', game.getProperty("trained")));
 		} catch (Exception e) {
 			days = new int[0];
 		}
@@ -172,7 +172,7 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 		}
 		string += date;
 		
-		prefs.setProperty("trained", string, true);
+		game.setProperty("trained", string, true);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 
 	public boolean isTrained() {
 		try {
-			short[] trained = DateUtil.parseShorts(DateUtil.split(';', prefs.getProperty("trained")));
+			short[] trained = DateUtil.parseShorts(DateUtil.split(';', game.getProperty("trained")));
 			short date = DateUtil.today();
 
 			for(int i=0; i<trained.length; i++) {
@@ -207,25 +207,25 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 	 */
 	public short[] getTrainedDays() {
 		try {
-			return DateUtil.parseShorts(DateUtil.split(';', prefs.getProperty("trained")));
+			return DateUtil.parseShorts(DateUtil.split(';', game.getProperty("trained")));
 		} catch (Exception e) {
 			return new short[0];
 		}
 	}
 
 	// Byte offset of a score slot within a day's record
-	private int recordOffset(int speed, int plane) {
-		// Speed 2 maps plane 3 to slot 0 and any other plane p to slot p+9. Other speeds use
-		// plane/100 as rep, so speed 0 with plane 1000 gives slot 1, byte offset 2, which overlaps
-		// the date key.
-		if (speed == 2) {
-			plane = plane == 3 ? 0 : plane + 9;
+	private int recordOffset(int kind, int variant) {
+		// Kind 2 maps variant 3 to slot 0 and any other variant v to slot v+9. Other kinds use
+		// variant/100 as rep, so kind 0 with variant 1000 gives slot 1, byte offset 2, the first
+		// after the date key.
+		if (kind == 2) {
+			variant = variant == 3 ? 0 : variant + 9;
 		} else {
-			int rep = plane / 100;
-			plane = (rep - 10) * 2 + 1 + speed;
+			int rep = variant / 100;
+			variant = (rep - 10) * 2 + 1 + kind;
 		}
 
-		return plane * 2;
+		return variant * 2;
 	}
 	
 	public boolean isBeganTraining() {
@@ -240,10 +240,10 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 	 * The score is stored big-endian. An offset past the end of the buffer is ignored silently,
 	 * and nothing is persisted until scheduleSave runs.
 	 */
-	public void setValue(int speed, int plane, short score) {
+	public void setValue(int kind, int variant, short score) {
 		loadRecord();
 		
-		int offset = recordOffset(speed, plane);
+		int offset = recordOffset(kind, variant);
 		try {
 			buffer[offset] = (byte)(score>>8);
 			buffer[offset+1] = (byte)score;
@@ -274,17 +274,17 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 					store.addRecord(buffer, 0, buffer.length);
 				}
 			} catch (RecordStoreException e) {
-				prefs.showAlert(new Alert("11:47:33",
+				game.showAlert(new Alert("11:47:33",
 								  e.toString()+"\n"+e.getMessage(), null,
 								  AlertType.ALARM));
 			}
 		}
 	}
 
-	public short getValue(int speed, int plane) {
+	public short getValue(int kind, int variant) {
 		loadRecord();
 		
-		int offset = recordOffset(speed, plane);
+		int offset = recordOffset(kind, variant);
 
 		// Only the low byte is masked; the high byte keeps its sign.
 		return (short)(buffer[offset]<<8 |
@@ -294,12 +294,12 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 	/**
 	 * Returns one score per stored day, in date order from the comparator.
 	 */
-	public short[] getValues(int speed, int plane) {
+	public short[] getValues(int kind, int variant) {
 		synchronized(lock) {
 			try {
 				sortedRecords.reset();
 				short[] out = new short[sortedRecords.numRecords()];
-				int offset = recordOffset(speed, plane);
+				int offset = recordOffset(kind, variant);
 				
 				for(int i=0; i<out.length; i++) {
 					byte[] record = sortedRecords.nextRecord();
@@ -308,7 +308,7 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 				}
 				return out;
 			} catch (RecordStoreException e) {
-				prefs.showAlert(new Alert("17:36:56",
+				game.showAlert(new Alert("17:36:56",
 								  e.toString()+"\n"+e.getMessage(), null,
 								  AlertType.ALARM));
 				return new short[0];
@@ -380,18 +380,18 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 	
 	public void load() {
 		try {
-			String count = prefs.getProperty("timesWeekly");
+			String count = game.getProperty("timesWeekly");
 			// A missing count becomes -1, meaning unset, which the screens check for.
 			weeklyCount = count == null ? -1 : Integer.parseInt(count);
-			count = prefs.getProperty("durDaily");
+			count = game.getProperty("durDaily");
 			dailyMinutes = count == null ? -1 : Integer.parseInt(count);
-			count = prefs.getProperty("timeLeftThisDay");
-			timeLeftToday = count == null ? 0 : Long.parseLong(count);
-			count = prefs.getProperty("timeLeftDate");
+			count = game.getProperty("timeLeftThisDay");
+			elapsedToday = count == null ? 0 : Long.parseLong(count);
+			count = game.getProperty("timeLeftDate");
 			leftDate = count == null ? 0 : Short.parseShort(count);
 		} catch (NumberFormatException e) { }
-		began = prefs.getProperty("beganTraining") != null;
-		label = prefs.getProperty("name");
+		began = game.getProperty("beganTraining") != null;
+		userName = game.getProperty("name");
 		
 		// Must run before any filter, flush or load, since currentKey is dereferenced there.
 		currentKey = DateUtil.todayBytes();
@@ -433,37 +433,37 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 		} catch (RecordStoreException e) { }
 		
 		try {
-			prefs.setProperty("durDaily", null, false);
+			game.setProperty("durDaily", null, false);
 		} catch (Exception e) { }
 		dailyMinutes = 0;
 		
 		try {
-			prefs.setProperty("timesWeekly", null, false);
+			game.setProperty("timesWeekly", null, false);
 		} catch (Exception e) { }
 		weeklyCount = 0;
 		
 		try {
-			prefs.setProperty("timeLeftThisDay", null, false);
+			game.setProperty("timeLeftThisDay", null, false);
 		} catch (Exception e) { }
-		timeLeftToday = 0;
+		elapsedToday = 0;
 		
 		try {
-			prefs.setProperty("timeLeftDate", null, false);
+			game.setProperty("timeLeftDate", null, false);
 		} catch (Exception e) { }
 		leftDate = 0;
 		
 		try {
-			prefs.setProperty("beganTraining", null, false);
+			game.setProperty("beganTraining", null, false);
 		} catch (Exception e) { }
 		began = false;
 		
 		try {
-			prefs.setProperty("trained", null, false);
+			game.setProperty("trained", null, false);
 		} catch (Exception e) { }
 		
 		try {
-			prefs.setProperty("name", null, true);
+			game.setProperty("name", null, true);
 		} catch (Exception e) { }
-		label = null;
+		userName = null;
 	}
 }

@@ -80,7 +80,7 @@ public class Phone {
 	/** Counts this many of today's minutes as trained earlier, as the result screen keeps them. */
 	void trainedEarlierToday(int minutes) {
 		canvas.profile.leftDate = DateUtil.today();
-		canvas.profile.timeLeftToday = minutes * 60 * 1000;
+		canvas.profile.elapsedToday = minutes * 60 * 1000;
 	}
 
 	/** Does the exercise of the current page once: Start, both pickers and the countdown. */
