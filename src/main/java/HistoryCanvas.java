@@ -9,20 +9,20 @@ public class HistoryCanvas extends Canvas {
 	int index = 0;
 	int maxIndex;
 	WorkoutStore store;
-	int first, second;
+	int kind, variant;
 	float scale;
 	short[][] data;
 	
-	public HistoryCanvas(WorkoutStore store, int label, int field, float scale) {
+	public HistoryCanvas(WorkoutStore store, int kind, int variant, float scale) {
 		this.store = store;
-		this.first = label;
-		this.second = field;
+		this.kind = kind;
+		this.variant = variant;
 		this.scale = scale;
 		data = new short[2][];
 		// Row 0 holds the day numbers and row 1 holds the values, and the two are indexed
 		// together.
 		data[0] = store.getValues(2, 3); //get date values
-		data[1] = store.getValues(label, field); //get real values
+		data[1] = store.getValues(kind, variant); //get real values
 		//we want to see the latest entry first
 		maxIndex = index = data[0].length - 1;
 	}

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -13,7 +14,7 @@ public class SettingsMenu implements CommandListener {
 	Display display;
 	WorkoutStore store;
 	Command okCommand, backCommand, helpCommand;
-	Command editCommand, incrementCommand, decrementCommand, confirmCommand, resetCommand;
+	Command speedCommand, intensityCommand, firstValueCommand, secondValueCommand, thirdValueCommand;
 	TextField firstField, secondField, thirdField;
 	// low nibble: current screen, high nibble: shown page
 	int state, itemIndex, selectedIndex=0;
@@ -32,7 +33,7 @@ public class SettingsMenu implements CommandListener {
 	}
 	
 	public void commandAction(Command cmd, Displayable d) {
-		// The low nibble of state picks the screen (0 main menu, 1 settings form, 2 graph, 3
+		// The low nibble of state picks the screen (0 main menu, 1 entry form, 2 graph, 3
 		// history); the high nibble picks the page shown on graph screens.
 		switch( state & 0xF ) {
 			case 0: // main menu
@@ -49,7 +50,7 @@ public class SettingsMenu implements CommandListener {
 					} else if( selectedIndex == 4 ) {
 						showPage(0x33);
 					} else if( selectedIndex == 5 ) {
-						showSettingsForm();
+						showEntryForm();
 					} else if( selectedIndex == 6 ) {				
 						ReportLog.startLog();
 						ReportLog.appendLog(store.toString());
@@ -57,34 +58,34 @@ public class SettingsMenu implements CommandListener {
 					}
 				}
 			break;
-			case 1:	// settings form
+			case 1:	// entry form
 				if( cmd == backCommand ) {
 					// The fields are kept for the next form, so this one lets go of them
-					((javax.microedition.lcdui.Form) d).deleteAll();
+					((Form) d).deleteAll();
 					showMainMenu();
 				} else if( cmd == okCommand ) {
 					int errors = 0;
 					// Any failing field sets the error bit and redraws the form with the same
 					// field objects, so the typed text is kept; the first value must be above
 					// zero, the others may be zero.
-					short newHour = DateUtil.parseTenths(firstField.getString());
-					if (0 >= newHour) {
+					short firstValue = DateUtil.parseTenths(firstField.getString());
+					if (0 >= firstValue) {
 						errors |= 1;
 					}
 					
-					short newWeight = DateUtil.parseTenths(secondField.getString());
-					if (0 > newWeight) {
+					short secondValue = DateUtil.parseTenths(secondField.getString());
+					if (0 > secondValue) {
 						errors |= 1;
 					}
-					short newHeight = DateUtil.parseTenths(thirdField.getString());
-					if (0 > newHeight) {
+					short thirdValue = DateUtil.parseTenths(thirdField.getString());
+					if (0 > thirdValue) {
 						errors |= 1;
 					}
 					
 					if (errors != 0) {
 						// A field can belong to one form only, so the shown form lets go of them
-						((javax.microedition.lcdui.Form) d).deleteAll();
-						showSettingsForm();
+						((Form) d).deleteAll();
+						showEntryForm();
 					}
 					else {
 						// The fields are dropped only after a valid save, so the next form starts
@@ -92,9 +93,9 @@ public class SettingsMenu implements CommandListener {
 						thirdField = null;
 						secondField = null;
 						firstField = null;
-						store.setValue(2, 0, newHour);
-						store.setValue(2, 1, newWeight);
-						store.setValue(2, 2, newHeight);
+						store.setValue(2, 0, firstValue);
+						store.setValue(2, 1, secondValue);
+						store.setValue(2, 2, thirdValue);
 						// All three values are written before one save is scheduled, so they are
 						// stored together.
 						store.scheduleSave();
@@ -106,15 +107,15 @@ public class SettingsMenu implements CommandListener {
 			case 3:			
 				if( cmd == backCommand )
 					showMainMenu();
-				else if( cmd == editCommand )
+				else if( cmd == speedCommand )
 					showPage((state&0xF) | 0x20);
-				else if( cmd == incrementCommand )
+				else if( cmd == intensityCommand )
 					showPage((state&0xF) | 0x10);
-				else if( cmd == decrementCommand )
+				else if( cmd == firstValueCommand )
 					showPage((state&0xF) | 0x30);
-				else if( cmd == confirmCommand )
+				else if( cmd == secondValueCommand )
 					showPage((state&0xF) | 0x40);
-				else if( cmd == resetCommand )
+				else if( cmd == thirdValueCommand )
 					showPage((state&0xF) | 0x50);
 				
 				// Help toggles between screen 2 and 3 while keeping the high nibble, so the same
@@ -130,7 +131,7 @@ public class SettingsMenu implements CommandListener {
 		}
 	}
 
-	private void showSettingsForm() {
+	private void showEntryForm() {
 		com.siemens.mp.lcdui.Form form = new com.siemens.mp.lcdui.Form(game.getString(344));
 		form.setCommandListener(this);
 		backCommand = new Command("", Command.BACK, 1);
@@ -214,37 +215,37 @@ public class SettingsMenu implements CommandListener {
 			case 0x10:
 				graph.setTitle(game.getString(400) + " - "
 						+ game.getString(1000 + itemIndex * 100));
-				editCommand = new Command(game.getString(401), 
+				speedCommand = new Command(game.getString(401), 
 						Command.SCREEN, 1);
-				graph.addCommand(editCommand);
+				graph.addCommand(speedCommand);
 			break;
 			case 0x20:
 				graph.setTitle(game.getString(401) + " - "
 						+ game.getString(1000 + itemIndex * 100));
-				incrementCommand = new Command(game.getString(400), 
+				intensityCommand = new Command(game.getString(400), 
 						Command.SCREEN, 1);
-				graph.addCommand(incrementCommand);
+				graph.addCommand(intensityCommand);
 			break;
 			case 0x30:
 				graph.setTitle(game.getString(341));
-				confirmCommand = new Command(game.getString(345), Command.SCREEN, 1);
-				resetCommand = new Command(game.getString(346), Command.SCREEN, 2);
-				graph.addCommand(confirmCommand);
-				graph.addCommand(resetCommand);
+				secondValueCommand = new Command(game.getString(345), Command.SCREEN, 1);
+				thirdValueCommand = new Command(game.getString(346), Command.SCREEN, 2);
+				graph.addCommand(secondValueCommand);
+				graph.addCommand(thirdValueCommand);
 				break;
 			case 0x40:
 				graph.setTitle(game.getString(345));
-				decrementCommand = new Command(game.getString(341), Command.SCREEN, 2);
-				resetCommand = new Command(game.getString(346), Command.SCREEN, 1);
-				graph.addCommand(decrementCommand);
-				graph.addCommand(resetCommand);
+				firstValueCommand = new Command(game.getString(341), Command.SCREEN, 2);
+				thirdValueCommand = new Command(game.getString(346), Command.SCREEN, 1);
+				graph.addCommand(firstValueCommand);
+				graph.addCommand(thirdValueCommand);
 				break;        
 			case 0x50:
 				graph.setTitle(game.getString(346));
-				decrementCommand = new Command(game.getString(341), Command.SCREEN, 1);
-				confirmCommand = new Command(game.getString(345), Command.SCREEN, 2);		
-				graph.addCommand(decrementCommand);
-				graph.addCommand(confirmCommand);
+				firstValueCommand = new Command(game.getString(341), Command.SCREEN, 1);
+				secondValueCommand = new Command(game.getString(345), Command.SCREEN, 2);		
+				graph.addCommand(firstValueCommand);
+				graph.addCommand(secondValueCommand);
 			break;
 		}
 		
