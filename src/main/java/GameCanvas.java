@@ -3,6 +3,7 @@ import com.siemens.mp.resource.Resource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -408,10 +409,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             long cur = System.currentTimeMillis();
             // delay is the real time since the last frame and adds to gameTime. The arrow blink
             // flips every 250 ms of gameTime.
-            long delay = (int) (cur - lastTime);
+            long delay = cur - lastTime;
             lastTime = cur;
             gameTime += delay;
-            leftKey = ((gameTime / 250) & 1) == 0 ? true : false;
+            leftKey = ((gameTime / 250) & 1) == 0;
             // stopThread ends the loop. The state chosen by updateLogic is shown, and restore()
             // then returns to menu state 1.
             if (stopThread) {
@@ -758,8 +759,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
     }
 
-    public void init(Game text) throws IOException {
-        loadResources(text);
+    public void init(Game game) throws IOException {
+        loadResources(game);
     }
 
     public void setup(Game game) throws IOException {
@@ -787,24 +788,24 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public Command backCommand;
     public Command emptyCommand;
 
-    public void loadResources(Game text) throws IOException {
-        initGame(text);
+    public void loadResources(Game game) throws IOException {
+        initGame(game);
         createCommands();
-        gameTitle = text.getString(0);
-        helpTitle = text.getString(2);
-        optionsTitle = text.getString(19);
-        scoreTitle = text.getString(1);
-        menuTitle = text.getString(9);
-        aboutTitle = text.getString(40);
+        gameTitle = game.getString(0);
+        helpTitle = game.getString(2);
+        optionsTitle = game.getString(19);
+        scoreTitle = game.getString(1);
+        menuTitle = game.getString(9);
+        aboutTitle = game.getString(40);
         createAboutForm();
         menuImages = new Image[7];
         for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = loadImageOrNull(6 + i);
         }
-        showHelp(text.getString(200));
-        creditsTitle = text.getString(10);
-        creditsForm = new Form(text.getString(10));
-        creditsForm.append(text.getString(42) + " 1.0.11\n(2004/08/06 16:03h)");
+        showHelp(game.getString(200));
+        creditsTitle = game.getString(10);
+        creditsForm = new Form(game.getString(10));
+        creditsForm.append(game.getString(42) + " 1.0.11\n(2004/08/06 16:03h)");
         creditsForm.setCommandListener(this);
         creditsForm.addCommand(okCommand);
     }
@@ -849,9 +850,9 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     Display display;
     Game app;
     WorkoutStore profile;
-    StudyController contentView;
-    ScreenController itemView;
-    SettingsMenu summaryView;
+    StudyController studyController;
+    ScreenController screenController;
+    SettingsMenu settingsMenu;
     Displayable mainMenu;
     Displayable aboutScreen;
     Displayable blankScreen;
@@ -943,10 +944,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         profile.reset();
         profile = new WorkoutStore(app);
         profile.load();
-        itemView = new ScreenController(app, display, profile, this);
-        contentView.setSession(profile);
-        contentView.screenController = itemView;
-        summaryView = new SettingsMenu(app, display, profile);
+        screenController = new ScreenController(app, display, profile, this);
+        studyController.setSession(profile);
+        studyController.screenController = screenController;
+        settingsMenu = new SettingsMenu(app, display, profile);
         tfName = new TextField(app.getString(302), app.getString(360), 100, TextField.ANY);
         showScreen(1);
     }
@@ -962,9 +963,9 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             profile.load();
             setLoadProgress(30);
             app.userProfile = profile;
-            itemView = new ScreenController(app, display, profile, this);
-            contentView = new StudyController(app, display, itemView, profile);
-            summaryView = new SettingsMenu(app, display, profile);
+            screenController = new ScreenController(app, display, profile, this);
+            studyController = new StudyController(app, display, screenController, profile);
+            settingsMenu = new SettingsMenu(app, display, profile);
             selectCommand = new com.siemens.mp.lcdui.Command(app.getString(306), Command.OK, 0, Resource.getCenterKeyIcon(5));
             confirmCommand = new com.siemens.mp.lcdui.Command(app.getString(306), Command.OK, 0, Resource.getCenterKeyIcon(1));
             quitCommand = new Command(app.getString(309), Command.EXIT, 2);
@@ -973,7 +974,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             tfName = new TextField(app.getString(302), app.getString(360), 100, TextField.ANY);
             System.gc();
             setLoadProgress(50);
-            contentView.start();
+            studyController.start();
             setLoadProgress(90);
             mainMenu = createMainMenu();
             aboutScreen = createAboutScreen();
@@ -1019,19 +1020,19 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 display.setCurrent(createStatusForm());
                 break;
             case 3:
-                contentView.onEvent(this, 0);
+                studyController.onEvent(this, 0);
                 break;
             case 4:
-                contentView.onEvent(this, 1);
+                studyController.onEvent(this, 1);
                 break;
             case 5:
-                contentView.onEvent(this, 2);
+                studyController.onEvent(this, 2);
                 break;
             case 6:
-                summaryView.open(this);
+                settingsMenu.open(this);
                 break;
             case 8:
-                itemView.open(this, 0);
+                screenController.open(this, 0);
                 break;
             case 9:
                 // The about screen offers select when it is opened from the main menu (10) and
@@ -1137,7 +1138,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                             display.setCurrent(exitScreen);
                             break;
                         case 7:
-                            contentView.onEvent(this, 3);
+                            studyController.onEvent(this, 3);
                             break;
                         default:
                             break;
@@ -1195,7 +1196,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             short today = DateUtil.today();
             for (int i = 0; i < days.length; i++) {
                 // Today gets its own text, other days the name of their weekday
-                buffer.append(app.getString(463 + (days[i] == today ? 0 : DateUtil.toCalendar(days[i]).get(7))));
+                buffer.append(app.getString(463 + (days[i] == today ? 0 : DateUtil.toCalendar(days[i]).get(Calendar.DAY_OF_WEEK))));
                 // Items are comma-separated; the last two are joined by string 471 and the last
                 // one ends with '.'. For example, three days give "a, b 471 c.".
                 if (i < days.length - 2) {

@@ -61,7 +61,7 @@ public class AppTest {
 		assertEquals("Fitness Trainer\nHello, Anna - welcome to your daily workout!\n"
 				+ "You have trained on 1 day:\ntoday.\nYour goal: 5 workouts a week.", next.text());
 		next.openRow(0);
-		int item = next.canvas.contentView.itemIndex;
+		int item = next.canvas.studyController.itemIndex;
 		assertEquals("Do " + (int) (150 / ItemCatalog.itemTable[(item - 1001) / 100][(item - 1001) % 100][0])
 				+ " repetitions", next.title());
 		assertEquals(30, next.canvas.profile.dailyMinutes);

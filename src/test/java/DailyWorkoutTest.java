@@ -20,7 +20,7 @@ public class DailyWorkoutTest {
 		phone.command("Select");
 		assertEquals("Days per week", phone.title());
 		phone.command("Select");
-		return phone.canvas.contentView;
+		return phone.canvas.studyController;
 	}
 
 	private static String repetitions(float intensity, int item) {
@@ -132,7 +132,7 @@ public class DailyWorkoutTest {
 			DateUtil.dayOffset = 1;
 			Phone next = new Phone("file");
 			next.openRow(0);
-			int item = next.canvas.contentView.itemIndex;
+			int item = next.canvas.studyController.itemIndex;
 			assertEquals(repetitions(150, item), next.title());
 		} finally {
 			DateUtil.dayOffset = 0;

@@ -93,7 +93,7 @@ public class Phone {
 
 	/** Lets the running countdown's remaining seconds tick at once, as its timer would. */
 	void finishCountdown() throws Exception {
-		StudyController study = canvas.contentView;
+		StudyController study = canvas.studyController;
 		// No tick starts after this; one already running ends before the empty task runs, or
 		// is the last and opens the speed picker itself.
 		study.countdownTask.cancel();

@@ -14,7 +14,7 @@ public class TrainingTest {
 		phone.firstStart("Anna");
 		phone.openRow(1);
 		phone.command("Select");
-		StudyController study = phone.canvas.contentView;
+		StudyController study = phone.canvas.studyController;
 		for (int category = 0; category < 3; category++) {
 			assertEquals("Free training\nArms and shoulders\nLegs\nBack and stomach", phone.text());
 			phone.select(category);
@@ -39,7 +39,7 @@ public class TrainingTest {
 		Phone phone = new Phone();
 		phone.firstStart("Anna");
 		phone.openRow(2);
-		StudyController study = phone.canvas.contentView;
+		StudyController study = phone.canvas.studyController;
 		assertEquals("Tips and quiz\nTips\nQuiz", phone.text());
 
 		phone.select(0);
@@ -81,7 +81,7 @@ public class TrainingTest {
 	public void theDemoWrapsRoundAndGoesBackToTheCaller() throws Exception {
 		Phone phone = new Phone();
 		phone.firstStart("Anna");
-		phone.onEventThread(() -> phone.canvas.contentView.onEvent(phone.canvas, 3));
+		phone.onEventThread(() -> phone.canvas.studyController.onEvent(phone.canvas, 3));
 		assertEquals("Demo 1001", phone.title());
 		String last = null;
 		for (int page = 1; page < 24; page++) {
