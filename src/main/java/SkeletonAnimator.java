@@ -16,9 +16,9 @@ public class SkeletonAnimator {
 	 * restored before a new one starts.
 	 */
 	public static void applyAnimation(Object3D controllable, int animationID, int elapsed, float multiplier){
-		Transformable interitor = null;
+		Transformable group = null;
 		// Only Groups get their pose saved and restored. Other objects just switch controllers.
-		if(controllable instanceof Group) interitor = (Transformable) controllable;		
+		if(controllable instanceof Group) group = (Transformable) controllable;		
 		
 		AnimationController controller;
 		Object object;
@@ -33,10 +33,10 @@ public class SkeletonAnimator {
 
 			//restore the pose that
 			//it would have before any previous animations for this object
-			if(interitor != null) restorePose(interitor);
+			if(group != null) restorePose(group);
 		}else{
 			//save the object's current pose
-			if(interitor != null) savePose(interitor);
+			if(group != null) savePose(group);
 		}
 
 		// When no controller has this ID, the old one stays deactivated and the user object still
