@@ -42,7 +42,7 @@ public class DailyWorkoutTest {
 		phone.firstStart("Anna");
 		StudyController study = firstWorkout(phone, 0, 2);
 		int item = study.itemIndex;
-		// All groups start level, so the first group is the cheapest.
+		// All groups start at the same level, so the tie goes to the first group.
 		assertTrue(item + "", item >= 1001 && item <= 1005);
 		assertSame(study.canvas, phone.current());
 		assertEquals(repetitions(50, item), phone.title());
