@@ -21,8 +21,7 @@ public class SkeletonAnimator {
 		if(controllable instanceof Group) group = (Transformable) controllable;		
 		
 		AnimationController controller;
-		Object object;
-		object = controllable.getUserObject();
+		Object object = controllable.getUserObject();
 		// A Group's user object may hold its saved pose instead, when no controller was found
 		if(object instanceof AnimationController){
 			//a previous animation for this object may exist
@@ -90,9 +89,6 @@ public class SkeletonAnimator {
 	}
 	
 	static void restorePose(Transformable t){
-		float translation[];
-		float orientation[];
-		float scale[];
 		float pose[];
 		if(t instanceof SkinnedMesh){
 			restorePose(((SkinnedMesh) t).getSkeleton());
@@ -101,13 +97,9 @@ public class SkeletonAnimator {
 			// still restored. An animated Group holds its controller there in place of the array.
 			pose = t.getUserObject() instanceof float[] ? (float[]) t.getUserObject() : null;
 			if(pose != null){
-				translation = new float[] {pose[0], pose[1], pose[2]};
-				orientation = new float[] {pose[3], pose[4], pose[5], pose[6]};
-				scale = new float[] {pose[7], pose[8], pose[9]};
-
-				t.setTranslation(translation[0], translation[1], translation[2]);
-				t.setOrientation(orientation[0], orientation[1], orientation[2], orientation[3]);
-				t.setScale(scale[0], scale[1], scale[2]);
+				t.setTranslation(pose[0], pose[1], pose[2]);
+				t.setOrientation(pose[3], pose[4], pose[5], pose[6]);
+				t.setScale(pose[7], pose[8], pose[9]);
 			}
 			
 			if(t instanceof Group){
