@@ -25,7 +25,7 @@ public class DateUtil {
 			return value;
 		}catch(NumberFormatException e){
 			// Returns -1 when the text cannot be parsed.
-			return (short)-1;
+			return -1;
 		}
 	}
 	
@@ -53,10 +53,10 @@ public class DateUtil {
 		long seconds;
 		seconds = ms / 1000L;
 		String second = String.valueOf(seconds % 60L);
-		int placeholder = second.length();
+		int secondDigits = second.length();
 		String minute = String.valueOf(seconds / 60L);
 		// The seconds are padded to two digits, so 65000 ms gives "1:05".
-		return minute + ':' + (placeholder == 1 ? "0" : "") + second;
+		return minute + ':' + (secondDigits == 1 ? "0" : "") + second;
 	}
 	
 	/**
