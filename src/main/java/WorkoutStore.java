@@ -77,36 +77,9 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 			}
 			
 			if(!saved) {
-				synchronized(lock) {
-					// Set before the write, so a save scheduled during it gets its own pass.
-					saved = true;
-					// The filtered enumeration holds only records whose first two bytes equal
-					// currentKey, so it is rebuilt whenever the buffer's date differs from the
-					// key.
-					if(currentKey[0] != buffer[0] ||
-					   currentKey[1] != buffer[1]) {
-						currentKey[0] = buffer[0];
-						currentKey[1] = buffer[1];
-						filteredRecords.rebuild();
-					}
-					
-					filteredRecords.reset();
-					try {
-						if(filteredRecords.numRecords() > 0) {
-							// When several records share a date, only the first one in enumeration
-							// order is overwritten.
-							int nextRecordId = filteredRecords.nextRecordId();
-							filteredRecords.hasNextElement();
-							store.setRecord(nextRecordId, buffer, 0, buffer.length);
-						} else {
-							store.addRecord(buffer, 0, buffer.length);
-						}
-					} catch (RecordStoreException e) {
-						game.showAlert(new Alert("11:47:33",
-										  e.toString()+"\n"+e.getMessage(), null,
-										  AlertType.ALARM));
-					}
-				}
+				// Set before the write, so a save scheduled during it gets its own pass.
+				saved = true;
+				flushRecord();
 			}
 			try {
 				synchronized(this) {
@@ -257,6 +230,8 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 	
 	private void flushRecord() {
 		synchronized(lock) {
+			// The filtered enumeration holds only records whose first two bytes equal currentKey,
+			// so it is rebuilt whenever the buffer's date differs from the key.
 			if(currentKey[0] != buffer[0] ||
 			   currentKey[1] != buffer[1]) {
 				currentKey[0] = buffer[0];
@@ -267,6 +242,8 @@ public class WorkoutStore implements Runnable, RecordFilter, RecordComparator {
 			filteredRecords.reset();
 			try {
 				if(filteredRecords.numRecords() > 0) {
+					// When several records share a date, only the first one in enumeration order
+					// is overwritten.
 					int nextRecordId = filteredRecords.nextRecordId();
 					filteredRecords.hasNextElement();
 					store.setRecord(nextRecordId, buffer, 0, buffer.length);
